@@ -4,7 +4,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -122,6 +126,33 @@ class Phone {
         }
         display().keyReleased(held);
         waitFor(() -> ((Byte)get(canvas, "screenState") & 0x20) > 0, "the total");
+        // The frame after the one that reveals the total computes the score.
+        pause(300);
+    }
+
+    /**
+     * Fills the name form and gives it the command held in the MIDlet's field of that name.
+     */
+    void nameForm(String nickname, String email, String commandField) {
+        waitFor(() -> current() == get(midlet, "nameForm"), "the name form");
+        ((TextField)get(midlet, "nicknameField")).setString(nickname);
+        ((TextField)get(midlet, "emailField")).setString(email);
+        command(commandField);
+    }
+
+    /**
+     * The game's record, as saveHighscores last wrote it.
+     */
+    static byte[] savedRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("DataHS2002", false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            byte[] record = records.nextRecord();
+            store.closeRecordStore();
+            return record;
+        } catch (RecordStoreException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitFor(BooleanSupplier condition, String what) {
