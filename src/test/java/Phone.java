@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -13,6 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 /**
  * Runs SnakeMidlet in MicroEmulator without a window, as the phone runs it: the game's classes
@@ -22,6 +24,15 @@ class Phone {
 
     static final int END = -12;
     static final int FIRE = 53;
+
+    /**
+     * What the game and the stand-ins printed, as MicroEmulator logs it.
+     */
+    static final Vector<String> printed = new Vector<>();
+
+    static {
+        Logger.addAppender(event -> printed.add(event.getMessage()));
+    }
 
     final MIDlet midlet;
     final Object canvas;
@@ -52,8 +63,9 @@ class Phone {
      * Presses and releases a key, and gives the canvas time to answer.
      */
     void key(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
         pause(150);
     }
 
@@ -76,7 +88,7 @@ class Phone {
      * Moves the title menu's selection to the entry with this label and selects it.
      */
     void choose(String label) {
-        for (int i = 0; !label(i).equals(label); ++i) {
+        for (int i = 0; !label().equals(label); ++i) {
             if (i > 10) {
                 throw new AssertionError("no menu entry " + label);
             }
@@ -85,10 +97,26 @@ class Phone {
         key(FIRE);
     }
 
-    String label(int offset) {
+    /**
+     * Waits for the title menu with these entries (labels each followed by '|').
+     */
+    void menu(String labels) {
+        waitFor(() -> {
+            StringBuffer shown = new StringBuffer();
+            for (Command command : (Command[])get(canvas, "pendingCommands")) {
+                shown.append(command.getLabel()).append('|');
+            }
+            return get(canvas, "titleThread") != null && shown.toString().equals(labels)
+                    && current() == canvas;
+        }, labels);
+    }
+
+    /**
+     * The label of the selected menu entry.
+     */
+    String label() {
         Command[] commands = (Command[])get(canvas, "pendingCommands");
-        int selected = (Integer)get(canvas, "selectedIndex");
-        return commands[(selected + offset) % commands.length].getLabel();
+        return commands[(Integer)get(canvas, "selectedIndex")].getLabel();
     }
 
     /**
