@@ -750,6 +750,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 arcTable[256] = (byte) 0xbf;
+                arcTable[0] = (byte) 0x40;
                 tileAlpha = new byte[tileImages.length];
                 for (int k1 = 0; k1 < tileAlpha.length; k1++) {
                     tileAlpha[k1] = -1;
