@@ -111,7 +111,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     byte carZone[];
     byte carDone[];
     byte carSpare[];
-    byte carWeight[];
+    int carWeight[];
     int score;
     int rank;
     Font bigFont;
@@ -630,7 +630,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         carVy = new int[CAR_COUNT];
         carSpare = new byte[CAR_COUNT];
         carCheckpoint = new byte[CAR_COUNT];
-        carWeight = new byte[CAR_COUNT];
+        carWeight = new int[CAR_COUNT];
         carWeight[0] = 100;
         carWeight[1] = 120;
         carWeight[2] = 110;
