@@ -1450,7 +1450,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                     if (!result.equals("x")) {
                         navigateTo(SCREEN_PLAY);
                         Display.getDisplay(this).setCurrent(
-                                new Alert(getString(14), result, null, AlertType.ERROR), menuCanvas);
+                                new Alert(getString(14), result, null, AlertType.ERROR));
                     }
                     return;
                 }
