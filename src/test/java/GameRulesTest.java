@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,23 +24,8 @@ import org.junit.Test;
  */
 public class GameRulesTest {
 
-    static Phone phone;
-    static Object game;
-
-    @BeforeClass
-    public static void startTheGame() {
-        phone = new Phone("memory");
-        game = phone.midlet;
-    }
-
-    static String table() {
-        StringBuffer table = new StringBuffer();
-        for (int i = 0; i < (Integer)Phone.get(game, "entryCount"); ++i) {
-            table.append(((String[])Phone.get(game, "entryNames"))[i]).append(' ')
-                 .append(((int[])Phone.get(game, "entryScores"))[i]).append(' ');
-        }
-        return table.toString();
-    }
+    static final Phone phone = new Phone("memory");
+    static final Object game = phone.midlet;
 
     @Test
     public void highscoreTableKeepsTheBestFiveInOrder() {
@@ -51,11 +35,11 @@ public class GameRulesTest {
         for (int i = 0; i < names.length; ++i) {
             assertEquals(true, Phone.call(game, "insertHighscore", scores[i], names[i]));
         }
-        assertEquals("d 70 a 50 b 40 c 40 e 10 ", table());
+        assertEquals("d 70 a 50 b 40 c 40 e 10 ", phone.table());
         assertEquals(true, Phone.call(game, "insertHighscore", 60, "f"));
-        assertEquals("d 70 f 60 a 50 b 40 c 40 ", table());
+        assertEquals("d 70 f 60 a 50 b 40 c 40 ", phone.table());
         assertEquals(false, Phone.call(game, "insertHighscore", 40, "g"));
-        assertEquals("d 70 f 60 a 50 b 40 c 40 ", table());
+        assertEquals("d 70 f 60 a 50 b 40 c 40 ", phone.table());
 
         Phone.set(game, "bestScore", 100);
         Phone.set(game, "highscorePending", true);
@@ -75,12 +59,6 @@ public class GameRulesTest {
         store.closeRecordStore();
     }
 
-    static int loadedEntries() {
-        Phone.set(game, "entryCount", 0);
-        Phone.call(game, "loadHighscores");
-        return (Integer)Phone.get(game, "entryCount");
-    }
-
     @Test
     public void loadHighscoresRejectsAWrongLengthOrAForeignName() throws RecordStoreException {
         Phone.set(game, "playerName", "Me");
@@ -88,14 +66,14 @@ public class GameRulesTest {
         Phone.call(game, "insertHighscore", 1234, "Me");
         Phone.call(game, "saveHighscores");
         byte[] saved = Phone.savedRecord();
-        assertEquals(1, loadedEntries());
+        assertEquals("Me 1234 ", phone.savedTable());
 
         storeOnly(Arrays.copyOf(saved, saved.length + 1));
-        assertEquals(0, loadedEntries());
+        assertEquals("", phone.savedTable());
 
         storeOnly(saved);
         Phone.set(game, "playerName", "Other");
-        assertEquals(0, loadedEntries());
+        assertEquals("", phone.savedTable());
         Phone.set(game, "playerName", null);
     }
 

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -25,13 +24,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    static Phone phone;
-
-    @BeforeClass
-    public static void startTheGame() {
-        phone = new Phone("memory");
-        phone.toMenu();
-    }
+    static final Phone phone = Phone.atMenu();
 
     @Test
     public void t1MenuKeysMoveWrapAndSelect() {

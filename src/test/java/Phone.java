@@ -51,6 +51,15 @@ class Phone {
         this(rms, "phone/device.xml", "target/classes");
     }
 
+    /**
+     * A game started with the record store in memory, on its title menu.
+     */
+    static Phone atMenu() {
+        Phone phone = new Phone("memory");
+        phone.toMenu();
+        return phone;
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -166,6 +175,27 @@ class Phone {
         ((TextField)get(midlet, "nicknameField")).setString(nickname);
         ((TextField)get(midlet, "emailField")).setString(email);
         command(commandField);
+    }
+
+    /**
+     * The high score table in memory, as "name score " pairs.
+     */
+    String table() {
+        StringBuffer table = new StringBuffer();
+        for (int i = 0; i < (Integer)get(midlet, "entryCount"); ++i) {
+            table.append(((String[])get(midlet, "entryNames"))[i]).append(' ')
+                 .append(((int[])get(midlet, "entryScores"))[i]).append(' ');
+        }
+        return table.toString();
+    }
+
+    /**
+     * The table read back from the record store by the game's own loader.
+     */
+    String savedTable() {
+        set(midlet, "entryCount", 0);
+        call(midlet, "loadHighscores");
+        return table();
     }
 
     /**

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -11,14 +10,7 @@ import org.junit.Test;
  */
 public class RaceRulesTest {
 
-    static Phone phone;
-    static Object race;
-
-    @BeforeClass
-    public static void startTheGame() {
-        phone = new Phone("memory");
-        race = phone.canvas;
-    }
+    static final Object race = new Phone("memory").canvas;
 
     @Before
     public void newRace() {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,13 +13,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
 
-    static Phone phone;
-
-    @BeforeClass
-    public static void startTheGame() {
-        phone = new Phone("memory");
-        phone.toMenu();
-    }
+    static final Phone phone = Phone.atMenu();
 
     @Test
     public void t1RaceToTheResults() {
@@ -53,9 +46,6 @@ public class RaceTest {
         phone.nameForm("Racer", "racer@example.org", "cancelCommand");
         Phone.waitFor(() -> Phone.get(phone.canvas, "hiscoreThread") != null, "the high scores");
         assertEquals(score, Phone.get(phone.midlet, "bestScore"));
-        Phone.set(phone.midlet, "entryCount", 0);
-        Phone.call(phone.midlet, "loadHighscores");
-        assertEquals(1, Phone.get(phone.midlet, "entryCount"));
-        assertEquals(score, ((int[])Phone.get(phone.midlet, "entryScores"))[0]);
+        assertTrue(phone.savedTable().matches("\\S* " + score + " "));
     }
 }

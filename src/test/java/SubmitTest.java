@@ -33,8 +33,7 @@ public class SubmitTest {
     public static void raceToTheNameForm() throws IOException {
         server = ScoreServer.start(0);
         proxy(server.getAddress().getPort());
-        phone = new Phone("memory");
-        phone.toMenu();
+        phone = Phone.atMenu();
         phone.choose("Start");
         phone.driveRace();
         phone.key(Phone.FIRE);
@@ -79,11 +78,7 @@ public class SubmitTest {
         phone.nameForm("Racer", "racer@example.org", "submitCommand");
         Phone.waitFor(() -> Phone.get(phone.canvas, "hiscoreThread") != null, "the high scores");
         assertEquals(score, Phone.get(phone.midlet, "score"));
-        Phone.set(phone.midlet, "entryCount", 0);
-        Phone.call(phone.midlet, "loadHighscores");
-        assertEquals(1, Phone.get(phone.midlet, "entryCount"));
-        assertEquals("Racer", ((String[])Phone.get(phone.midlet, "entryNames"))[0]);
-        assertEquals(score, ((int[])Phone.get(phone.midlet, "entryScores"))[0]);
+        assertEquals("Racer " + score + " ", phone.savedTable());
     }
 
     @Test
