@@ -1,10 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -54,12 +53,13 @@ public class MenuTest {
         phone.menu("Back to race|About|High scores|Options|Quit|");
         assertNull(Phone.get(phone.canvas, "raceThread"));
         int y = ((int[])Phone.get(phone.canvas, "carY"))[0];
-        assertNotEquals(6560, y);
+        assertNotEquals("the car left the grid", 6560, y);
+        Phone.pause(300);
+        assertEquals("nothing moves while paused", y, ((int[])Phone.get(phone.canvas, "carY"))[0]);
         phone.key(Phone.FIRE);
         Phone.waitFor(() -> Phone.get(phone.canvas, "raceThread") != null, "the race");
         assertEquals(startTime, Phone.get(phone.canvas, "startTime"));
         assertTrue((Boolean)Phone.get(phone.canvas, "raceStarted"));
-        assertEquals(y, ((int[])Phone.get(phone.canvas, "carY"))[0], 1000);
         phone.key(Phone.END);
         phone.menu("Back to race|About|High scores|Options|Quit|");
     }
@@ -105,8 +105,23 @@ public class MenuTest {
         phone.menu("Back to race|About|High scores|Options|Quit|");
     }
 
-    static int count(String line) {
-        return Collections.frequency(Phone.printed, line);
+    /**
+     * Asks the canvas for a melody, a tone and a vibration, and returns how many of each reached
+     * the phone stand-in.
+     */
+    static String playEach() {
+        String[] kinds = {"Melody: the phone plays", "Sound:", "Vibrator:"};
+        int[] counts = new int[3];
+        int seen = Phone.printed.size();
+        Phone.call(phone.canvas, "playMelodyAt", 0);
+        Phone.call(phone.canvas, "playTone", 500, 100);
+        Phone.call(phone.canvas, "vibrate", 30);
+        for (Object line : Phone.printed.subList(seen, Phone.printed.size()).toArray()) {
+            for (int i = 0; i < kinds.length; ++i) {
+                counts[i] += ((String)line).startsWith(kinds[i]) ? 1 : 0;
+            }
+        }
+        return Arrays.toString(counts);
     }
 
     @Test
@@ -119,25 +134,14 @@ public class MenuTest {
         phone.key(56);
         phone.key(Phone.FIRE);
         phone.menu("Music off|Sound off|Light off|Back|");
-        assertTrue(Phone.printed.contains("Light: the phone turns the backlight off"));
-        Vector<String> before = new Vector<>(Phone.printed);
-        Phone.call(phone.canvas, "playMelodyAt", 0);
-        Phone.call(phone.canvas, "playTone", 500, 100);
-        Phone.call(phone.canvas, "vibrate", 30);
-        assertEquals(before, Phone.printed);
-
-        int lightOn = count("Light: the phone turns the backlight on");
+        assertEquals("Light: the phone turns the backlight off", Phone.printed.lastElement());
+        assertEquals("[0, 0, 0]", playEach());
         phone.choose("Music off");
         phone.choose("Sound off");
         phone.choose("Light off");
         phone.menu("Music on|Sound on|Light on|Back|");
-        assertEquals(lightOn + 1, count("Light: the phone turns the backlight on"));
-        int tones = count("Sound: the phone plays 500 Hz for 100 ms");
-        int vibrations = count("Vibrator: the phone vibrates for 30 ms");
-        Phone.call(phone.canvas, "playTone", 500, 100);
-        Phone.call(phone.canvas, "vibrate", 30);
-        assertEquals(tones + 1, count("Sound: the phone plays 500 Hz for 100 ms"));
-        assertEquals(vibrations + 1, count("Vibrator: the phone vibrates for 30 ms"));
+        assertEquals("Light: the phone turns the backlight on", Phone.printed.lastElement());
+        assertEquals("[1, 1, 1]", playEach());
         phone.choose("Back");
         phone.menu("Back to race|About|High scores|Options|Quit|");
     }

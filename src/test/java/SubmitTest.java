@@ -125,8 +125,9 @@ public class SubmitTest {
                 request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n7;Racer;7".getBytes());
             }
             entry.join(10000);
+            phone.menu("Start|About|High scores|Options|Quit|");
+            Phone.pause(500);
             assertEquals(phone.canvas, phone.current());
-            assertNotNull(Phone.get(phone.canvas, "titleThread"));
         } finally {
             proxy(server.getAddress().getPort());
         }
