@@ -9,6 +9,7 @@ port=${SCORE_PORT:-8099}
 java -cp target/car-race-stubs.jar ScoreServer "$port" &
 server=$!
 trap 'kill $server' EXIT
+# "relaxed": the MIDlet's class loader also takes the Siemens API stand-in from this class path.
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" \
     -cp "target/lib/*:target/car-race-stubs.jar" \
     org.microemu.app.Main --device phone/device.xml --rms file --appclassloader relaxed \

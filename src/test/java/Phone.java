@@ -38,7 +38,8 @@ class Phone {
     final Object canvas;
 
     /**
-     * Starts the game on the 101x80 phone stand-in (or on the given device) and waits for it.
+     * Starts the game on the 101x80 phone stand-in, or on the given device; Headless.main returns
+     * once startApp has run.
      */
     Phone(String rms, String device, String classPath) {
         Headless.main(new String[] {
@@ -249,17 +250,9 @@ class Phone {
 
     private static Field field(Object target, String name) throws NoSuchFieldException {
         Class<?> type = target instanceof Class ? (Class<?>)target : target.getClass();
-        for (; ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**
