@@ -46,8 +46,7 @@ public class ScoreServer {
     private void reply(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         byte[] body = answer(query == null ? "" : query).getBytes("ISO-8859-1");
-        // No length is sent: the game then reads the body up to the end of the stream.
-        exchange.sendResponseHeaders(200, 0);
+        exchange.sendResponseHeaders(200, body.length);
         OutputStream output = exchange.getResponseBody();
         output.write(body);
         output.close();

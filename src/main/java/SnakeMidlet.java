@@ -390,7 +390,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
      */
     private final String fetchUrl(String url, boolean useSocket) throws IOException {
         StringBuffer buffer = new StringBuffer();
-        int remaining = 0;
+        int remaining = -1;
         Connection connection;
         InputStream input;
         if (useSocket) {
@@ -437,10 +437,10 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             input = http.openInputStream();
         }
         int ch;
-        // The counter stops the loop only when it reaches exactly 0. Starting at 0 (socket mode)
-        // or -1 (unknown length), it goes negative, so the body is read until end of stream or a
+        // The counter stops the loop only when it reaches exactly 0. Starting at -1 (socket mode
+        // or unknown length), it goes negative, so the body is read until end of stream or a
         // zero byte.
-        while (--remaining != 0 && (ch = input.read()) != -1 && ch != 0) {
+        while (remaining-- != 0 && (ch = input.read()) != -1 && ch != 0) {
             buffer.append((char)ch);
         }
         input.close();
