@@ -746,15 +746,17 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             store = RecordStore.openRecordStore(recordStoreName, true);
             // The new record is added before older ones are deleted, so a failure while deleting
             // still leaves it stored.
-            store.addRecord(record, 0, record.length);
+            int newId = store.addRecord(record, 0, record.length);
             store.closeRecordStore();
             store = RecordStore.openRecordStore(recordStoreName, true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             int count = store.getNumRecords();
             int toDelete = 0;
-            for (int i = 0; i < count - 1; ++i) {
-                enumeration.nextRecordId();
-                store.deleteRecord(enumeration.nextRecordId());
+            for (int i = 0; i < count; ++i) {
+                int id = enumeration.nextRecordId();
+                if (id != newId) {
+                    store.deleteRecord(id);
+                }
             }
             store.closeRecordStore();
         } catch (Exception e) {

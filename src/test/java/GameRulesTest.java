@@ -78,6 +78,25 @@ public class GameRulesTest {
     }
 
     @Test
+    public void saveHighscoresLeavesOnlyTheNewRecord() throws RecordStoreException {
+        Phone.call(game, "resetHighscores");
+        Phone.call(game, "insertHighscore", 100, "Old");
+        Phone.call(game, "saveHighscores");
+        byte[] old = Phone.savedRecord();
+        RecordStore store = RecordStore.openRecordStore("DataHS2002", false);
+        store.addRecord(old, 0, old.length);
+        store.closeRecordStore();
+        Phone.set(game, "saveFailed", false);
+        Phone.call(game, "insertHighscore", 200, "New");
+        Phone.call(game, "saveHighscores");
+        assertEquals(false, Phone.get(game, "saveFailed"));
+        store = RecordStore.openRecordStore("DataHS2002", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        assertEquals("New 200 Old 100 ", phone.savedTable());
+    }
+
+    @Test
     public void readRecordBytesFromTheCachedArchiveAndFromTheStream() {
         Class<?> type = game.getClass();
         Object cache = Phone.get(type, "cachedData");
