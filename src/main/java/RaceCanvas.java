@@ -1089,7 +1089,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // Tiles 80..83 form a power-up: one of three random effects for 10 s. clearBoost
                 // runs first, so an earlier effect is undone rather than stacked. The other pickup
-                // tiles raise crashCount, which drawResults pays at pointsPerCrash each.
+                // tiles, taken by the player's car, raise crashCount, which drawResults pays at
+                // pointsPerCrash each.
                 if (trackCells[pickupIdx] >= 80 && trackCells[pickupIdx] <= 83) {
                     int val6 = SnakeMidlet.nextRandom(9);
                     boostEnd[i] = System.currentTimeMillis() + 10000L;
@@ -1104,7 +1105,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                         carPowerup[i] = 3;
                         carBoost[i] *= 2;
                     }
-                } else {
+                } else if (i == 0) {
                     crashCount++;
                 }
                 // Pickups are 2x2 blocks. Clearing the touched tile and every neighbour at

@@ -119,6 +119,10 @@ public class RaceRulesTest {
         assertEquals((byte)1, Phone.get(race, "crashCount"));
         byte[] cells = bytes("trackCells");
         assertEquals("78 78 78 78", cells[at] + " " + cells[at + 1] + " " + cells[at + 65] + " " + cells[at + 66]);
+        putPickup(at, 84);
+        place(1, 17, 7, 0, 0);
+        Phone.call(race, "updateCar", 1);
+        assertEquals("an AI car's pickup pays the player nothing", (byte)1, Phone.get(race, "crashCount"));
 
         int maxSpeed = ints("carMaxSpeed")[1];
         int weight = ints("carWeight")[1];
