@@ -243,7 +243,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                     frameBuffer.getGraphics().drawImage(splashImage, 0, 0, 20);
                 }
 
-                if (inputFlags[splashIndex]) {
+                if (splashIndex >= 0 && inputFlags[splashIndex]) {
                     splashObjects.paint(frameBuffer, 0, 0);
                 }
             } else if (titleThread != null && titleImage != null) {
