@@ -1538,7 +1538,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                         startClock = System.currentTimeMillis();
                     }
                     // Countdown: a new sprite every two seconds during the first eight
-                    if (elapsed <= 8000L) {
+                    if (elapsed < 8000L) {
                         int n1 = (int) (elapsed / 1000L);
                         if (n1 != lastCountdown) {
                             if (currentCountdown != null) {
