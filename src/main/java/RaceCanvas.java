@@ -1800,7 +1800,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             if (keyCode == -12) {
                 game.navigateTo(1);
             }
-            if (raceOver && keyCode != 53 && keyCode != 8) {
+            if (raceOver && keyCode != 53 && gameAction != 8) {
                 return;
             }
             lastKey = keyCode;
