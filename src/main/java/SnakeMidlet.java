@@ -216,7 +216,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                 return recordStore.getRecord(recordIndex[offset + 1] & 0xFF);
             }
             if (cachedData != null) {
-                byte count = cachedData[0];
+                int count = cachedData[0] & 0xFF;
                 int index = 0;
                 int filePos = 1;
                 int baseOffset;
