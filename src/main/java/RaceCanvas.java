@@ -1167,12 +1167,13 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     }
 
   /**
-   * Reverses the effect recorded in carPowerup: 1 multiplied max speed by 3/2, 2 doubled weight,
-   * and 3 doubled boost. carPowerup returns to 0, so a second call does nothing.
+   * Reverses the effect recorded in carPowerup: 1 multiplied max speed by 3/2 (rounded down, so
+   * the + 1 restores an odd speed), 2 doubled weight, and 3 doubled boost. carPowerup returns to
+   * 0, so a second call does nothing.
    */
   void clearBoost(int vehicle) {
         if (carPowerup[vehicle] == 1) {
-            carMaxSpeed[vehicle] = carMaxSpeed[vehicle] * 2 / 3;
+            carMaxSpeed[vehicle] = (carMaxSpeed[vehicle] * 2 + 1) / 3;
         } else if (carPowerup[vehicle] == 3) {
             carBoost[vehicle] /= 2;
         } else if (carPowerup[vehicle] == 2) {

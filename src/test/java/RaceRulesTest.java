@@ -124,22 +124,22 @@ public class RaceRulesTest {
         Phone.call(race, "updateCar", 1);
         assertEquals("an AI car's pickup pays the player nothing", (byte)1, Phone.get(race, "crashCount"));
 
-        int maxSpeed = ints("carMaxSpeed")[1];
-        int weight = ints("carWeight")[1];
-        int boost = bytes("carBoost")[1];
+        int maxSpeed = ints("carMaxSpeed")[3];
+        int weight = ints("carWeight")[3];
+        int boost = bytes("carBoost")[3];
         boolean[] seen = new boolean[4];
         for (int i = 0; i < 60 && !(seen[1] && seen[2] && seen[3]); ++i) {
             putPickup(at, 80);
-            place(1, 17, 7, 0, 0);
-            Phone.call(race, "updateCar", 1);
-            int powerUp = bytes("carPowerup")[1];
+            place(3, 17, 7, 0, 0);
+            Phone.call(race, "updateCar", 3);
+            int powerUp = bytes("carPowerup")[3];
             seen[powerUp] = true;
-            assertEquals(powerUp == 1 ? maxSpeed * 3 / 2 : maxSpeed, ints("carMaxSpeed")[1]);
-            assertEquals(powerUp == 2 ? weight * 2 : weight, ints("carWeight")[1]);
-            assertEquals(powerUp == 3 ? boost * 2 : boost, bytes("carBoost")[1]);
-            Phone.call(race, "clearBoost", 1);
-            assertEquals(maxSpeed + " " + weight + " " + boost, ints("carMaxSpeed")[1] + " "
-                    + ints("carWeight")[1] + " " + bytes("carBoost")[1]);
+            assertEquals(powerUp == 1 ? maxSpeed * 3 / 2 : maxSpeed, ints("carMaxSpeed")[3]);
+            assertEquals(powerUp == 2 ? weight * 2 : weight, ints("carWeight")[3]);
+            assertEquals(powerUp == 3 ? boost * 2 : boost, bytes("carBoost")[3]);
+            Phone.call(race, "clearBoost", 3);
+            assertEquals(maxSpeed + " " + weight + " " + boost, ints("carMaxSpeed")[3] + " "
+                    + ints("carWeight")[3] + " " + bytes("carBoost")[3]);
         }
         assertTrue("all three power-ups", seen[1] && seen[2] && seen[3]);
         assertEquals((byte)1, Phone.get(race, "crashCount"));
