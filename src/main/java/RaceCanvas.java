@@ -417,8 +417,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Scrolls the wipe across each queued image one tile per frame, holding 2 s at column
      * 3*(W/8)+3. An image that fails to load leaves splashScrollPos unchanged and is skipped. The
-     * last image stops at column 3*(W/8), and after 5 s game.navigateTo(1) follows unless the
-     * thread was replaced meanwhile. On exit the splash buffers are released.
+     * last image stops at column 3*(W/8), and after 5 s the title menu follows unless the thread
+     * was replaced meanwhile. On exit the splash buffers are released.
      */
     public void runSplash() {
 
@@ -456,7 +456,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 pauseMs(5000);
                 // Re-checked because a key press may have moved on during the pause.
                 if (gameThread == Thread.currentThread()) {
-                    game.navigateTo(1);
+                    game.navigateTo(SnakeMidlet.SCREEN_MENU);
                 }
             }
             if (gameThread == Thread.currentThread()) {
@@ -1777,7 +1777,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (gameThread != null) {
 
-            game.navigateTo(1);
+            game.navigateTo(SnakeMidlet.SCREEN_MENU);
             return;
         }
         if (titleThread != null) {
@@ -1794,12 +1794,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             }
         } else if (hiscoreThread != null) {
             if (keyCode == -6 || keyCode == -7 || keyCode == -4 || keyCode == -1 || keyCode == 53) {
-                game.navigateTo(1);
+                game.navigateTo(SnakeMidlet.SCREEN_MENU);
             }
         } else {
             int gameAction = getGameAction(keyCode);
             if (keyCode == -12) {
-                game.navigateTo(1);
+                game.navigateTo(SnakeMidlet.SCREEN_MENU);
             }
             if (raceOver && keyCode != 53 && gameAction != 8) {
                 return;

@@ -59,13 +59,13 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     static long randomSeed = System.currentTimeMillis();
 
     public static final int FLAG_NONE = 0;
-    public static final int SCREEN_MENU = 0;
-    public static final int SCREEN_PLAY = 1;
-    public static final int SCREEN_HIGHSCORES = 2;
+    public static final int SCREEN_SPLASH = 0;
+    public static final int SCREEN_MENU = 1;
+    public static final int SCREEN_RACE = 2;
     public static final int SCREEN_ABOUT = 3;
-    public static final int SCREEN_OPTIONS = 4;
+    public static final int SCREEN_HIGHSCORES = 4;
     public static final int SCREEN_VERSION = 5;
-    public static final int SCREEN_NAME_ENTRY = 6;
+    public static final int SCREEN_OPTIONS = 6;
 
     static final String ALLOWED_CHARS =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz.@_-";
@@ -508,7 +508,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public void handleInfoCommand(Command command, Displayable screen) {
         if (command == infoCommand) {
             infoCancelled = true;
-            navigateTo(SCREEN_PLAY);
+            navigateTo(SCREEN_MENU);
         }
     }
 
@@ -1013,15 +1013,15 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         gameCanvas.shutdown();
         currentScreen = screen;
         switch (screen) {
-            case SCREEN_MENU:
+            case SCREEN_SPLASH:
                 display.setCurrent(gameCanvas);
                 gameCanvas.loadSplash();
                 break;
-            case SCREEN_PLAY:
+            case SCREEN_MENU:
                 display.setCurrent(gameCanvas);
                 gameCanvas.startTitle();
                 break;
-            case SCREEN_HIGHSCORES:
+            case SCREEN_RACE:
                 gameCanvas.setGameCommand(0, backCommand);
                 display.setCurrent(gameCanvas);
                 onDisplay(gameCanvas);
@@ -1030,7 +1030,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             case SCREEN_ABOUT:
                 display.setCurrent(aboutForm);
                 break;
-            case SCREEN_OPTIONS:
+            case SCREEN_HIGHSCORES:
                 display.setCurrent(gameCanvas);
                 gameCanvas.startHiscoreThread();
                 break;
@@ -1061,7 +1061,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public void run() {
         gameCanvas.shutdown();
         gameCanvas.initRace();
-        navigateTo(SCREEN_HIGHSCORES);
+        navigateTo(SCREEN_RACE);
         worker = null;
     }
 
@@ -1082,13 +1082,13 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                 worker.start();
             }
         } else if (command == backCommand) {
-            navigateTo(SCREEN_HIGHSCORES);
+            navigateTo(SCREEN_RACE);
         } else if (command == okCommand || command == returnCommand) {
-            navigateTo(SCREEN_PLAY);
+            navigateTo(SCREEN_MENU);
         } else if (command == highscoresCommand) {
-            navigateTo(SCREEN_NAME_ENTRY);
-        } else if (command == helpCommand) {
             navigateTo(SCREEN_OPTIONS);
+        } else if (command == helpCommand) {
+            navigateTo(SCREEN_HIGHSCORES);
         } else if (command == versionCommand) {
             navigateTo(SCREEN_VERSION);
         } else if (command == aboutCommand) {
@@ -1155,7 +1155,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                 setSoundEnabled(res.charAt(1) == '1');
                 setHintsEnabled(res.charAt(2) == '1');
             }
-            navigateTo(SCREEN_MENU);
+            navigateTo(SCREEN_SPLASH);
         }
     }
 
@@ -1292,23 +1292,23 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         RaceCanvas canvas = menuCanvas;
         canvas.shutdown();
         switch (screen) {
-            case SCREEN_PLAY:
+            case SCREEN_MENU:
                 canvas.playMelodyAt(0);
                 canvas.setMenuCommands(gameCommands);
                 canvas.startTitle();
                 display.setCurrent(canvas);
                 break;
-            case SCREEN_HIGHSCORES:
+            case SCREEN_RACE:
                 // enterNameAndSubmit puts startCommand back into this slot.
                 gameCommands[0] = backCommand;
                 display.setCurrent(canvas);
                 canvas.startRace();
                 break;
-            case SCREEN_OPTIONS:
+            case SCREEN_HIGHSCORES:
                 display.setCurrent(canvas);
                 canvas.startHiscoreThread();
                 break;
-            case SCREEN_NAME_ENTRY:
+            case SCREEN_OPTIONS:
                 canvas.setMenuCommands(optionCommands);
                 display.setCurrent(canvas);
                 canvas.startTitle();
@@ -1349,7 +1349,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         } else if (command == cancelCommand) {
             submitStatus = 2;
         } else if (command == highscoresCommand) {
-            navigateTo(SCREEN_NAME_ENTRY);
+            navigateTo(SCREEN_OPTIONS);
         } else {
             handleCommand(command, screen);
         }
@@ -1450,7 +1450,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                     // "x" marks a cancel by the player, which returns without an alert. Every
                     // error path returns before saveHighscores.
                     if (!result.equals("x")) {
-                        navigateTo(SCREEN_PLAY);
+                        navigateTo(SCREEN_MENU);
                         Display.getDisplay(this).setCurrent(
                                 new Alert(getString(14), result, null, AlertType.ERROR));
                     }
@@ -1458,8 +1458,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                 }
             }
             saveHighscores();
-            // 4 is SCREEN_OPTIONS.
-            navigateTo(4);
+            navigateTo(SCREEN_HIGHSCORES);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1512,7 +1511,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public String aboutText = "\n(c) 2002\nExample Games\n\nwww.games.example\n\nVersion: ";
 
     int currentScreen;
-    int previousScreen = SCREEN_PLAY;
+    int previousScreen = SCREEN_MENU;
     int aboutIndex;
     int soundIndex;
     int hintsIndex;
