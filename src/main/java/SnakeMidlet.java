@@ -968,7 +968,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public RaceCanvas getGameCanvas() { return gameCanvas; }
 
     /**
-     * Has 7 or 8 slots: start or resume, help unless compactMenu, about, the three toggles,
+     * Has 7 or 8 slots: start or resume, high scores unless compactMenu, about, the three toggles,
      * version and quit.
      */
     public void buildMenu() {
@@ -982,7 +982,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         int index = 0;
         menuCommands[index++] = resumeAvailable ? resumeCommand : startCommand;
         if (!compactMenu) {
-            menuCommands[index++] = helpCommand;
+            menuCommands[index++] = highscoresCommand;
         }
         menuCommands[index++] = aboutCommand;
         // aboutIndex, soundIndex and hintsIndex record the slots of the music, sound and hints
@@ -1044,7 +1044,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public Command startCommand;
     public Command backCommand;
     public Command resumeCommand;
-    public Command helpCommand;
+    public Command highscoresCommand;
     public Command disableMusicCommand;
     public Command enableMusicCommand;
     public Command disableSoundCommand;
@@ -1053,7 +1053,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public Command enableHintsCommand;
     public Command aboutCommand;
     public Command okCommand;
-    public Command highscoresCommand;
+    public Command optionsCommand;
     public Command versionCommand;
     public Command returnCommand;
     Thread worker;
@@ -1085,9 +1085,9 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             navigateTo(SCREEN_RACE);
         } else if (command == okCommand || command == returnCommand) {
             navigateTo(SCREEN_MENU);
-        } else if (command == highscoresCommand) {
+        } else if (command == optionsCommand) {
             navigateTo(SCREEN_OPTIONS);
-        } else if (command == helpCommand) {
+        } else if (command == highscoresCommand) {
             navigateTo(SCREEN_HIGHSCORES);
         } else if (command == versionCommand) {
             navigateTo(SCREEN_VERSION);
@@ -1125,7 +1125,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             startCommand      = new Command(getString(31), Command.SCREEN, 0);
             resumeCommand     = new Command(getString(13), Command.SCREEN, 0);
             backCommand       = new Command(getString(0), Command.SCREEN, 0);
-            helpCommand       = new Command(getString(1), Command.SCREEN, 1);
+            highscoresCommand = new Command(getString(1), Command.SCREEN, 1);
             aboutCommand      = new Command(getString(2), Command.SCREEN, 8);
             versionCommand    = new Command(getString(10), Command.OK, 9);
             okCommand         = new Command("OK", Command.OK, 0);
@@ -1348,7 +1348,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             }
         } else if (command == cancelCommand) {
             submitStatus = 2;
-        } else if (command == highscoresCommand) {
+        } else if (command == optionsCommand) {
             navigateTo(SCREEN_OPTIONS);
         } else {
             handleCommand(command, screen);
@@ -1482,7 +1482,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         if (email == null) {
             email = "name@isp.de";
         }
-        highscoresCommand = new Command(getString(11), Command.OK, 0);
+        optionsCommand    = new Command(getString(11), Command.OK, 0);
         returnCommand     = new Command(getString(12), Command.OK, 0);
         disableMusicCommand = new Command(getString(3), Command.SCREEN, 3);
         enableMusicCommand  = new Command(getString(4), Command.SCREEN, 2);
@@ -1494,8 +1494,8 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         gameCommands = new Command[5];
         gameCommands[index++] = startCommand;
         gameCommands[index++] = aboutCommand;
-        gameCommands[index++] = helpCommand;
         gameCommands[index++] = highscoresCommand;
+        gameCommands[index++] = optionsCommand;
         gameCommands[index++] = quitCommand;
         index = 0;
         optionCommands = new Command[4];
