@@ -75,7 +75,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     private boolean infoCancelled;
     public boolean musicEnabled = true;
     public boolean soundEnabled = true;
-    public boolean hintsEnabled = true;
+    public boolean lightEnabled = true;
     Form aboutForm;
     Form versionForm;
 
@@ -977,22 +977,22 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         enableMusicCommand  = new Command(getString(4), Command.SCREEN, 2);
         disableSoundCommand = new Command(getString(5), Command.SCREEN, 5);
         enableSoundCommand  = new Command(getString(6), Command.SCREEN, 4);
-        disableHintsCommand = new Command(getString(7), Command.SCREEN, 7);
-        enableHintsCommand  = new Command(getString(8), Command.SCREEN, 6);
+        disableLightCommand = new Command(getString(7), Command.SCREEN, 7);
+        enableLightCommand  = new Command(getString(8), Command.SCREEN, 6);
         int index = 0;
         menuCommands[index++] = resumeAvailable ? resumeCommand : startCommand;
         if (!compactMenu) {
             menuCommands[index++] = highscoresCommand;
         }
         menuCommands[index++] = aboutCommand;
-        // aboutIndex, soundIndex and hintsIndex record the slots of the music, sound and hints
+        // musicIndex, soundIndex and lightIndex record the slots of the music, sound and light
         // toggles.
-        aboutIndex = index;
+        musicIndex = index;
         menuCommands[index++] = enableMusicCommand;
         soundIndex = index;
         menuCommands[index++] = enableSoundCommand;
-        hintsIndex = index;
-        menuCommands[index++] = enableHintsCommand;
+        lightIndex = index;
+        menuCommands[index++] = enableLightCommand;
         menuCommands[index++] = versionCommand;
         menuCommands[index++] = quitCommand;
         gameCanvas.setCommands(menuCommands);
@@ -1049,8 +1049,8 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public Command enableMusicCommand;
     public Command disableSoundCommand;
     public Command enableSoundCommand;
-    public Command disableHintsCommand;
-    public Command enableHintsCommand;
+    public Command disableLightCommand;
+    public Command enableLightCommand;
     public Command aboutCommand;
     public Command okCommand;
     public Command optionsCommand;
@@ -1101,10 +1101,10 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             setSoundEnabled(true);
         } else if (command == enableSoundCommand) {
             setSoundEnabled(false);
-        } else if (command == disableHintsCommand) {
-            setHintsEnabled(true);
-        } else if (command == enableHintsCommand) {
-            setHintsEnabled(false);
+        } else if (command == disableLightCommand) {
+            setLightEnabled(true);
+        } else if (command == enableLightCommand) {
+            setLightEnabled(false);
         }
         handleNameCommand(command, screen);
     }
@@ -1147,13 +1147,13 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                 gameCanvas.markFinished();
             }
             onDisplay(gameCanvas);
-            // "cfg" holds three '0'/'1' chars for music, sound and hints, as written by
+            // "cfg" holds three '0'/'1' chars for music, sound and light, as written by
             // destroyApp; a shorter value throws.
             String res = getSetting("cfg");
             if (res != null) {
                 setMusicEnabled(res.charAt(0) == '1');
                 setSoundEnabled(res.charAt(1) == '1');
-                setHintsEnabled(res.charAt(2) == '1');
+                setLightEnabled(res.charAt(2) == '1');
             }
             navigateTo(SCREEN_SPLASH);
         }
@@ -1172,7 +1172,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         display.setCurrent(null);
         putSetting("cfg", (musicEnabled ? "1" : "0") +
                            (soundEnabled ? "1" : "0") +
-                           (hintsEnabled ? "1" : "0"), true);
+                           (lightEnabled ? "1" : "0"), true);
     }
 
     public void pauseApp() { destroyApp(false); }
@@ -1378,16 +1378,16 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
      * Unlike the other setters, this calls menuCanvas.setLight even before optionCommands exists,
      * so menuCanvas must already be set.
      */
-    public void setHintsEnabled(boolean enabled) {
-        hintsEnabled = enabled;
+    public void setLightEnabled(boolean enabled) {
+        lightEnabled = enabled;
         if (enabled) {
             if (optionCommands != null) {
-                optionCommands[2] = enableHintsCommand;
+                optionCommands[2] = enableLightCommand;
             }
             menuCanvas.setLight(true);
         } else {
             if (optionCommands != null) {
-                optionCommands[2] = disableHintsCommand;
+                optionCommands[2] = disableLightCommand;
             }
             menuCanvas.setLight(false);
         }
@@ -1488,8 +1488,8 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         enableMusicCommand  = new Command(getString(4), Command.SCREEN, 2);
         disableSoundCommand = new Command(getString(5), Command.SCREEN, 5);
         enableSoundCommand  = new Command(getString(6), Command.SCREEN, 4);
-        disableHintsCommand = new Command(getString(7), Command.SCREEN, 7);
-        enableHintsCommand  = new Command(getString(8), Command.SCREEN, 6);
+        disableLightCommand = new Command(getString(7), Command.SCREEN, 7);
+        enableLightCommand  = new Command(getString(8), Command.SCREEN, 6);
         int index = 0;
         gameCommands = new Command[5];
         gameCommands[index++] = startCommand;
@@ -1501,20 +1501,20 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         optionCommands = new Command[4];
         optionCommands[index++] = enableMusicCommand;
         optionCommands[index++] = enableSoundCommand;
-        optionCommands[index++] = enableHintsCommand;
+        optionCommands[index++] = enableLightCommand;
         optionCommands[index++] = returnCommand;
         setMusicEnabled(musicEnabled);
         setSoundEnabled(soundEnabled);
-        setHintsEnabled(hintsEnabled);
+        setLightEnabled(lightEnabled);
     }
 
     public String aboutText = "\n(c) 2002\nExample Games\n\nwww.games.example\n\nVersion: ";
 
     int currentScreen;
     int previousScreen = SCREEN_MENU;
-    int aboutIndex;
+    int musicIndex;
     int soundIndex;
-    int hintsIndex;
+    int lightIndex;
 
     /**
      * resetScreen fills the CRC table here. Field initializers run before this, so crcTable is

@@ -44,7 +44,7 @@ public class SettingsTest {
         second.menu("Music off|Sound on|Light off|Back|");
         assertEquals(false, Phone.get(second.midlet, "musicEnabled"));
         assertEquals(true, Phone.get(second.midlet, "soundEnabled"));
-        assertEquals(false, Phone.get(second.midlet, "hintsEnabled"));
+        assertEquals(false, Phone.get(second.midlet, "lightEnabled"));
         assertEquals("me@example.org", Phone.call(second.midlet, "getEmail"));
         assertEquals("Racer", ((String[])Phone.get(second.midlet, "entryNames"))[0]);
         assertEquals(4200, ((int[])Phone.get(second.midlet, "entryScores"))[0]);
