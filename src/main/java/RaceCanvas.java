@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One Runnable serves every screen. run() and runCurrentThread() pick a loop by comparing the
- * current thread with gameThread, titleThread, hiscoreThread and raceThread. Each loop exits once
+ * current thread with splashThread, titleThread, hiscoreThread and raceThread. Each loop exits once
  * its field no longer holds the running thread, so nulling or replacing a field is how a screen is
  * stopped. Car positions and velocities use 32 units per pixel and 256 per 8-pixel tile, and a
  * grid cell is 5 tiles or 1280 units (mapCell).
@@ -27,7 +27,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
     public SnakeMidlet game;
     Melody currentMelody;
-    public Thread gameThread;
+    public Thread splashThread;
     public Thread titleThread;
     public Thread hiscoreThread;
     Image frameBuffer;
@@ -41,7 +41,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     int splashRowStride;
     int splashWidth;
     int splashIndex = -1;
-    boolean inputFlags[];
+    boolean wipeFlags[];
     final int[] curveTable = {-18, -17, -16, -15, -13, -10, -7, -4, 0, 3, 8, 13, 19, 24, 30, 36, 42, 47, 53, 59, 64, 70, 75, 80, 84, 88, 91, 94, 97, 99, 100, 101};
     Image titleImage;
     GraphicObjectManager titleObjects;
@@ -56,12 +56,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     public Command commands[];
     String message = "";
     boolean finished = false;
-    Image helpImage;
+    Image hiscoreImage;
     Font smallFont;
     Font boldFont;
-    String helpLines[];
-    int helpScrollBase;
-    int helpScrollLimit;
+    String hiscoreLines[];
+    int hiscoreScrollBase;
+    int hiscoreScrollLimit;
     Command exitCommand;
     Command okCommand;
     boolean exitRequested;
@@ -79,11 +79,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     long startClock;
     long scoreClock;
     byte screenState;
-    byte crashCount;
+    byte pickupCount;
     byte carFrames[][];
     byte carMasks[][];
-    byte playerFrames[][];
-    byte playerMasks[][];
+    byte badgeFrames[][];
+    byte badgeMasks[][];
     byte countdownFrames[][];
     byte countdownMasks[][];
     byte tileImages[];
@@ -97,8 +97,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     int aiTargetHeading[];
     int carMaxSpeed[];
     Sprite carSprites[];
-    Sprite playerSprite;
-    Sprite rivalSprite;
+    Sprite lapSprite;
+    Sprite rankSprite;
     Sprite countdownSprites[];
     Sprite currentCountdown;
     Sprite arrowSprite;
@@ -119,7 +119,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     int rankBonuses[] = {6000, 4000, 2000, 500};
     int timeLimit = 180;
     int pointsPerSecond = 20;
-    int pointsPerCrash = 50;
+    int pointsPerPickup = 50;
     int mapCell = 1280;
     TiledBackground trackBackground;
     GraphicObjectManager sceneObjects;
@@ -186,7 +186,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     int throttle;
     boolean unusedFlag;
     boolean carCollided[];
-    boolean steerSign[];
+    boolean carReversing[];
     byte sinTable[];
     byte arcTable[];
     long boostEnd[];
@@ -207,20 +207,20 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
     public void setGame(SnakeMidlet snakeMidlet) {
         game = snakeMidlet;
-        inputFlags = new boolean[3];
-        inputFlags[2] = true;
-        inputFlags[1] = true;
-        inputFlags[0] = true;
+        wipeFlags = new boolean[3];
+        wipeFlags[2] = true;
+        wipeFlags[1] = true;
+        wipeFlags[0] = true;
     }
 
-    public void setFlag(int i, boolean flag) {
-        inputFlags[i] = flag;
+    public void setWipeFlag(int i, boolean flag) {
+        wipeFlags[i] = flag;
     }
 
     public void clearThreads() {
         hiscoreThread = null;
         titleThread = null;
-        gameThread = null;
+        splashThread = null;
     }
 
     /**
@@ -236,14 +236,14 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             Graphics g = frameBuffer.getGraphics();
 
 
-            if (gameThread != null) {
+            if (splashThread != null) {
                 if (splashImage != null) {
                     // Anchor 20 is TOP | LEFT. Below, 0x40 combines BASELINE with 1 HCENTER, 4
                     // LEFT or 8 RIGHT.
                     frameBuffer.getGraphics().drawImage(splashImage, 0, 0, 20);
                 }
 
-                if (splashIndex >= 0 && inputFlags[splashIndex]) {
+                if (splashIndex >= 0 && wipeFlags[splashIndex]) {
                     splashObjects.paint(frameBuffer, 0, 0);
                 }
             } else if (titleThread != null && titleImage != null) {
@@ -252,51 +252,51 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 g.setFont(gameFont);
                 g.setColor(0xffffff);
                 g.drawString(message, width / 2, height - 1, 0x40 | 1);
-            } else if (hiscoreThread != null && helpImage != null) {
-                g.drawImage(helpImage, 0, 0, 20);
+            } else if (hiscoreThread != null && hiscoreImage != null) {
+                g.drawImage(hiscoreImage, 0, 0, 20);
                 g.setColor(0);
                 int i = smallFont.getHeight();
-                // helpLines are consumed in order: a heading, then a score line if game.score > 0,
-                // a second heading, and three lines per entry (rank, name, score). With no
+                // hiscoreLines are consumed in order: a heading, then a score line if game.score >
+                // 0, a second heading, and three lines per entry (rank, name, score). With no
                 // entries, two message lines follow the heading.
-                int j = (height - helpScrollBase) + i;
+                int j = (height - hiscoreScrollBase) + i;
                 int k = 0;
                 g.setClip(1, 14, width - 2, height - 15);
                 g.setFont(boldFont);
-                g.drawString(helpLines[k++], width / 2, j, 0x40 | 1);
+                g.drawString(hiscoreLines[k++], width / 2, j, 0x40 | 1);
                 j += i;
                 g.setFont(smallFont);
                 int highscoreIndex;
                 if (game.entryCount != 0) {
                     if (game.score > 0) {
-                        g.drawString(helpLines[k++], width / 2, j, 0x40 | 1);
+                        g.drawString(hiscoreLines[k++], width / 2, j, 0x40 | 1);
                         j += i;
                     }
                     j += i;
                     g.setFont(boldFont);
-                    g.drawString(helpLines[k++], width / 2, j, 0x40 | 1);
+                    g.drawString(hiscoreLines[k++], width / 2, j, 0x40 | 1);
                     highscoreIndex = j + i;
                     for (int l = 0; l < game.entryCount; l++) {
-                        g.drawString(helpLines[k++], 12, highscoreIndex, 0x40 | 8);
+                        g.drawString(hiscoreLines[k++], 12, highscoreIndex, 0x40 | 8);
                         g.setFont(smallFont);
-                        g.drawString(helpLines[k++], 15, highscoreIndex, 0x40 | 4);
+                        g.drawString(hiscoreLines[k++], 15, highscoreIndex, 0x40 | 4);
                         highscoreIndex += i;
                         g.setFont(boldFont);
-                        g.drawString(helpLines[k++], width - 2, highscoreIndex, 0x40 | 8);
+                        g.drawString(hiscoreLines[k++], width - 2, highscoreIndex, 0x40 | 8);
                         highscoreIndex += i;
                     }
 
                 } else {
                     j += i;
-                    g.drawString(helpLines[k++], width / 2, j, 0x40 | 1);
+                    g.drawString(hiscoreLines[k++], width / 2, j, 0x40 | 1);
                     highscoreIndex = j + i;
-                    g.drawString(helpLines[k++], width / 2, highscoreIndex, 0x40 | 1);
+                    g.drawString(hiscoreLines[k++], width / 2, highscoreIndex, 0x40 | 1);
                 }
-                // Converted to the list height from its first line; helpScrollLimit keeps the
+                // Converted to the list height from its first line; hiscoreScrollLimit keeps the
                 // smallest value seen.
-                highscoreIndex -= (height - helpScrollBase) + i;
-                if (highscoreIndex < helpScrollLimit) {
-                    helpScrollLimit = highscoreIndex;
+                highscoreIndex -= (height - hiscoreScrollBase) + i;
+                if (highscoreIndex < hiscoreScrollLimit) {
+                    hiscoreScrollLimit = highscoreIndex;
                 }
                 g.setClip(0, 0, width, height);
             } else if (loadProgress > 0) {
@@ -312,7 +312,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void runCurrentThread() {
-        if (Thread.currentThread() == gameThread) {
+        if (Thread.currentThread() == splashThread) {
             runSplash();
         } else if (Thread.currentThread() == titleThread) {
             runTitle();
@@ -410,8 +410,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         splashQueue.addElement("/_logo.raw");
         splashQueue.addElement("/_title.raw");
 
-        gameThread = new Thread(this);
-        gameThread.start();
+        splashThread = new Thread(this);
+        splashThread.start();
     }
 
     /**
@@ -424,7 +424,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
         Light.setLightOn();
 
-        while (gameThread == Thread.currentThread()) {
+        while (splashThread == Thread.currentThread()) {
 
             boolean hasPrimary = splashScrollPos > -1;
             if (hasPrimary) {
@@ -449,17 +449,17 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                     splashScrollPos = 0;
                 }
                 splashQueue.removeElementAt(0);
-                // splashIndex selects the inputFlags entry for the image now shown. The
+                // splashIndex selects the wipeFlags entry for the image now shown. The
                 // constructor clears flag 0, so the first image is drawn without the wipe overlay.
                 splashIndex += 1;
-            } else if (gameThread == Thread.currentThread()) {
+            } else if (splashThread == Thread.currentThread()) {
                 pauseMs(5000);
                 // Re-checked because a key press may have moved on during the pause.
-                if (gameThread == Thread.currentThread()) {
+                if (splashThread == Thread.currentThread()) {
                     game.navigateTo(SnakeMidlet.SCREEN_MENU);
                 }
             }
-            if (gameThread == Thread.currentThread()) {
+            if (splashThread == Thread.currentThread()) {
                 repaint();
                 serviceRepaints();
                 pauseMs(30);
@@ -600,7 +600,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
         finishedCount = 0;
         attachGame(midlet);
-        setFlag(0, false);
+        setWipeFlag(0, false);
         menuFont = Font.getFont(64, 0, 8);
     }
 
@@ -613,7 +613,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
         viewCenterX = getWidth() / 3;
         finishedCount = 0;
-        crashCount = 0;
+        pickupCount = 0;
         scoreClock = startClock = finishClock = 0L;
         saveRequested = gameOver = lapFinished = raceOver = lapTrigger = false;
         finishTime = -1L;
@@ -650,7 +650,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         boostEnd = new long[CAR_COUNT];
         carSpeed = new int[CAR_COUNT];
         carCollided = new boolean[CAR_COUNT];
-        steerSign = new boolean[CAR_COUNT];
+        carReversing = new boolean[CAR_COUNT];
         carPassCount = new byte[CAR_COUNT];
         carZone = new byte[CAR_COUNT];
         carDone = new byte[CAR_COUNT];
@@ -713,11 +713,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 for (int k = 0; k < CAR_COUNT; k++) {
                     carSprites[k] = new Sprite(carFrames[k], 0, 24, 24, carMasks[k], 0, 8);
                 }
-                playerFrames = new byte[4][];
-                playerMasks = new byte[4][];
+                badgeFrames = new byte[4][];
+                badgeMasks = new byte[4][];
                 for (int l = 0; l < CAR_COUNT; l++) {
-                    playerFrames[l] = SnakeMidlet.readResourceBytes(this, "/_" + (l + 1) + ".raw");
-                    playerMasks[l] = SnakeMidlet.readResourceBytes(this, "/_" + (l + 1) + "_m.raw");
+                    badgeFrames[l] = SnakeMidlet.readResourceBytes(this, "/_" + (l + 1) + ".raw");
+                    badgeMasks[l] = SnakeMidlet.readResourceBytes(this, "/_" + (l + 1) + "_m.raw");
                 }
 
                 trackImage = SnakeMidlet.loadImage(this, "/track.raw", 8, 10);
@@ -760,8 +760,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 arrowSprite = new Sprite(img, 0, 8, 8, mask, 0, 4);
 
             }
-            playerSprite = new Sprite(playerFrames[0], 0, 8, 10, playerMasks[0], 0, 1);
-            rivalSprite = new Sprite(playerFrames[0], 0, 8, 10, playerMasks[0], 0, 1);
+            lapSprite = new Sprite(badgeFrames[0], 0, 8, 10, badgeMasks[0], 0, 1);
+            rankSprite = new Sprite(badgeFrames[0], 0, 8, 10, badgeMasks[0], 0, 1);
             arrowSprite.setFrame(2);
             trackBackground = new TiledBackground(tileImages, tileAlpha, trackCells, trackStride, trackRows);
             // Every car starts facing quarterTurn with boost 5 in zone startZone (26), so entering
@@ -786,8 +786,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 placePickup();
             }
 
-            sceneObjects.addObject(rivalSprite);
-            sceneObjects.addObject(playerSprite);
+            sceneObjects.addObject(rankSprite);
+            sceneObjects.addObject(lapSprite);
             sceneObjects.addObject(arrowSprite);
             initialized = true;
         } catch (Exception exception) {
@@ -822,9 +822,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         rank = r;
-        sceneObjects.deleteObject(rivalSprite);
-        rivalSprite = new Sprite(playerFrames[rank - 1], 0, 8, 10, playerMasks[rank - 1], 0, 1);
-        sceneObjects.addObject(rivalSprite);
+        sceneObjects.deleteObject(rankSprite);
+        rankSprite = new Sprite(badgeFrames[rank - 1], 0, 8, 10, badgeMasks[rank - 1], 0, 1);
+        sceneObjects.addObject(rankSprite);
     }
 
     // Headings use 256 steps per turn; adding a quarter turn gives the cosine
@@ -835,7 +835,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Turns car i by one step in direction j. While driving forward (steerSign false), a j of -1
+     * Turns car i by one step in direction j. While driving forward (carReversing false), a j of -1
      * raises the heading. The step is 7 when a wall forces the turn, otherwise min(10, 600 /
      * speed): speed 120 turns 5 steps, and speed 60 or less turns 10. A car below speed 1 or in
      * the collided state does not turn, which also keeps the division away from zero.
@@ -856,12 +856,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             }
             // In reverse the turn direction flips, and the velocity points opposite the heading
             // (heading + 127).
-            if (steerSign[i]) {
+            if (carReversing[i]) {
                 carHeading[i] = (carHeading[i] + j * n) & 0xff;
             } else {
                 carHeading[i] = (carHeading[i] - j * n) & 0xff;
             }
-            if (steerSign[i]) {
+            if (carReversing[i]) {
                 setVelocityFromHeading(i, (carHeading[i] + 127) & 0xff);
             } else {
                 setVelocityFromHeading(i, carHeading[i]);
@@ -1089,8 +1089,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 // Tiles 80..83 form a power-up: one of three random effects for 10 s. clearBoost
                 // runs first, so an earlier effect is undone rather than stacked. The other pickup
-                // tiles, taken by the player's car, raise crashCount, which drawResults pays at
-                // pointsPerCrash each.
+                // tiles, taken by the player's car, raise pickupCount, which drawResults pays at
+                // pointsPerPickup each.
                 if (trackCells[pickupIdx] >= 80 && trackCells[pickupIdx] <= 83) {
                     int val6 = SnakeMidlet.nextRandom(9);
                     boostEnd[i] = System.currentTimeMillis() + 10000L;
@@ -1106,7 +1106,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                         carBoost[i] *= 2;
                     }
                 } else if (i == 0) {
-                    crashCount++;
+                    pickupCount++;
                 }
                 // Pickups are 2x2 blocks. Clearing the touched tile and every neighbour at
                 // pickupMinTile or above removes the whole block, whichever corner was hit. 78 is
@@ -1194,16 +1194,16 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         if (diff < 20 || diff > 235) {
             carHeading[i] = heading;
             updateCarFrame(i);
-            steerSign[i] = false;
+            carReversing[i] = false;
             return;
         }
         if (carVy[i] != 0 || carVx[i] > 5) {
             carCollided[i] = true;
             if (diff > 100 && diff < 144) {
-                steerSign[i] = true;
+                carReversing[i] = true;
                 return;
             } else {
-                steerSign[i] = false;
+                carReversing[i] = false;
                 return;
             }
         } else {
@@ -1354,15 +1354,15 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
         try {
             if (carSpeed[i] + n < 0 && n < 0) {
-                steerSign[i] = true;
+                carReversing[i] = true;
             }
             if (carSpeed[i] - n < 0 && n > 0) {
-                steerSign[i] = false;
+                carReversing[i] = false;
             }
             if (carSpeed[i] >= carMaxSpeed[i] && n > 0) {
                 return;
             }
-            if (steerSign[i] && carSpeed[i] >= 15 && n < 0) {
+            if (carReversing[i] && carSpeed[i] >= 15 && n < 0) {
                 return;
             }
             byte b = trackCells[(carX[i] + 384 >> 8) + trackStride * (carY[i] + 384 >> 8)];
@@ -1493,9 +1493,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                             // wrap finishes the race and cuts the player's speed to a third.
                             if (carLapIndex[0] < 4) {
                                 if (carLapIndex[0] > 0) {
-                                    sceneObjects.deleteObject(playerSprite);
-                                    playerSprite = new Sprite(playerFrames[carLapIndex[0] - 1], 0, 8, 10, playerMasks[carLapIndex[0] - 1], 0, 1);
-                                    sceneObjects.addObject(playerSprite);
+                                    sceneObjects.deleteObject(lapSprite);
+                                    lapSprite = new Sprite(badgeFrames[carLapIndex[0] - 1], 0, 8, 10, badgeMasks[carLapIndex[0] - 1], 0, 1);
+                                    sceneObjects.addObject(lapSprite);
                                 }
 
                             } else {
@@ -1610,8 +1610,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         Graphics g = backBuffer.getGraphics();
 
         trackBackground.setPositionInMap(-viewOffsetX, -viewOffsetY);
-        playerSprite.setPosition(11 - viewOffsetX, 1 - viewOffsetY);
-        rivalSprite.setPosition((getWidth() - 9) - viewOffsetX, 1 - viewOffsetY);
+        lapSprite.setPosition(11 - viewOffsetX, 1 - viewOffsetY);
+        rankSprite.setPosition((getWidth() - 9) - viewOffsetX, 1 - viewOffsetY);
 
 
         int frame = arrowSprite.getFrame();
@@ -1709,8 +1709,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         j += 11;
         if ((screenState & 0x10) > 0) {
             graphics.setFont(font);
-            graphics.drawString(crashCount + " " + game.getString(102), leftMargin + 1, j, 20);
-            graphics.drawString(crashCount * pointsPerCrash + "", getWidth() - leftMargin - 2, j, 24);
+            graphics.drawString(pickupCount + " " + game.getString(102), leftMargin + 1, j, 20);
+            graphics.drawString(pickupCount * pointsPerPickup + "", getWidth() - leftMargin - 2, j, 24);
             if (clearStageTime > 2000L && (screenState & 0x20) == 0) {
                 screenState |= 0x20;
                 finishClock = System.currentTimeMillis();
@@ -1722,8 +1722,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         if ((screenState & 0x20) > 0) {
             graphics.setFont(bigFont);
             graphics.drawString(game.getString(103), leftMargin + 1, j, 20);
-            graphics.drawString((crashCount * pointsPerCrash + rankBonuses[rank - 1] + l * pointsPerSecond) + "", getWidth() - leftMargin - 1, j, 24);
-            score = crashCount * pointsPerCrash + rankBonuses[rank - 1] + l * pointsPerSecond;
+            graphics.drawString((pickupCount * pointsPerPickup + rankBonuses[rank - 1] + l * pointsPerSecond) + "", getWidth() - leftMargin - 1, j, 24);
+            score = pickupCount * pointsPerPickup + rankBonuses[rank - 1] + l * pointsPerSecond;
         }
         repaint();
     }
@@ -1775,7 +1775,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         if (titleThread != null || !inputArmed) {
             inputArmed = true;
         }
-        if (gameThread != null) {
+        if (splashThread != null) {
 
             game.navigateTo(SnakeMidlet.SCREEN_MENU);
             return;

@@ -88,7 +88,7 @@ class Phone {
      * Skips the splash and opens the title menu with its entries shown.
      */
     void toMenu() {
-        waitFor(() -> get(canvas, "gameThread") != null, "the splash");
+        waitFor(() -> get(canvas, "splashThread") != null, "the splash");
         key(48);
         waitFor(() -> get(canvas, "titleThread") != null, "the title");
         key(48);

@@ -64,7 +64,7 @@ public class RaceRulesTest {
         turns[1] = heading[1];
         Phone.call(race, "steerCar", 1, 1, true);
         turns[2] = heading[1];
-        ((boolean[])Phone.get(race, "steerSign"))[1] = true;
+        ((boolean[])Phone.get(race, "carReversing"))[1] = true;
         Phone.call(race, "steerCar", 1, -1, false);
         turns[3] = heading[1];
         assertEquals("[73, 78, 71, 66]", java.util.Arrays.toString(turns));
@@ -85,7 +85,7 @@ public class RaceRulesTest {
         for (int i = 0; i < thrusts.length; ++i) {
             Phone.call(race, "applyThrust", 1, thrusts[i]);
             assertEquals("thrust " + thrusts[i], after[i], ints("carVx")[1] + " "
-                    + ((boolean[])Phone.get(race, "steerSign"))[1]);
+                    + ((boolean[])Phone.get(race, "carReversing"))[1]);
         }
         place(1, 17, 7, 130, 0);
         Phone.call(race, "applyThrust", 1, 5);
@@ -99,7 +99,7 @@ public class RaceRulesTest {
         assertEquals(36, ints("carVy")[1]);
         assertEquals(4 * 256 + 40 + 50, ints("carY")[1]);
         assertTrue(((boolean[])Phone.get(race, "carCollided"))[1]);
-        assertTrue(((boolean[])Phone.get(race, "steerSign"))[1]);
+        assertTrue(((boolean[])Phone.get(race, "carReversing"))[1]);
     }
 
     static void putPickup(int at, int firstTile) {
@@ -116,13 +116,13 @@ public class RaceRulesTest {
         putPickup(at, 84);
         place(0, 17, 7, 0, 0);
         Phone.call(race, "updateCar", 0);
-        assertEquals((byte)1, Phone.get(race, "crashCount"));
+        assertEquals((byte)1, Phone.get(race, "pickupCount"));
         byte[] cells = bytes("trackCells");
         assertEquals("78 78 78 78", cells[at] + " " + cells[at + 1] + " " + cells[at + 65] + " " + cells[at + 66]);
         putPickup(at, 84);
         place(1, 17, 7, 0, 0);
         Phone.call(race, "updateCar", 1);
-        assertEquals("an AI car's pickup pays the player nothing", (byte)1, Phone.get(race, "crashCount"));
+        assertEquals("an AI car's pickup pays the player nothing", (byte)1, Phone.get(race, "pickupCount"));
 
         int maxSpeed = ints("carMaxSpeed")[3];
         int weight = ints("carWeight")[3];
@@ -142,7 +142,7 @@ public class RaceRulesTest {
                     + ints("carWeight")[3] + " " + bytes("carBoost")[3]);
         }
         assertTrue("all three power-ups", seen[1] && seen[2] && seen[3]);
-        assertEquals((byte)1, Phone.get(race, "crashCount"));
+        assertEquals((byte)1, Phone.get(race, "pickupCount"));
     }
 
     @Test

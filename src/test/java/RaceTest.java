@@ -32,7 +32,7 @@ public class RaceTest {
         int rank = (Integer)Phone.get(phone.canvas, "rank");
         long seconds = ((Long)Phone.get(phone.canvas, "scoreClock")
                 - (Long)Phone.get(phone.canvas, "startClock")) / 1000;
-        int pickups = (Byte)Phone.get(phone.canvas, "crashCount");
+        int pickups = (Byte)Phone.get(phone.canvas, "pickupCount");
         assertEquals((byte)0x3F, Phone.get(phone.canvas, "screenState"));
         int rankBonus = new int[] {6000, 4000, 2000, 500}[rank - 1];
         assertEquals(rankBonus + Math.max(0, 180 - seconds) * 20 + pickups * 50,
