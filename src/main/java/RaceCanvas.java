@@ -69,12 +69,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
     Thread raceThread = null;
 
-    static final int FLAG_LEFT = 1;
-    static final int FLAG_RIGHT = 2;
-    static final int FLAG_TOP = 4;
-    static final int FLAG_BOTTOM = 8;
-    static final int FLAG_CENTER = 16;
-    static final int FLAG_BASELINE = 32;
     long finishClock;
     long startClock;
     long scoreClock;
@@ -238,22 +232,20 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
             if (splashThread != null) {
                 if (splashImage != null) {
-                    // Anchor 20 is TOP | LEFT. Below, 0x40 combines BASELINE with 1 HCENTER, 4
-                    // LEFT or 8 RIGHT.
-                    frameBuffer.getGraphics().drawImage(splashImage, 0, 0, 20);
+                    frameBuffer.getGraphics().drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (splashIndex >= 0 && wipeFlags[splashIndex]) {
                     splashObjects.paint(frameBuffer, 0, 0);
                 }
             } else if (titleThread != null && titleImage != null) {
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 titleObjects.paint(frameBuffer, 0, 0);
                 g.setFont(gameFont);
                 g.setColor(0xffffff);
-                g.drawString(message, width / 2, height - 1, 0x40 | 1);
+                g.drawString(message, width / 2, height - 1, Graphics.BASELINE | Graphics.HCENTER);
             } else if (hiscoreThread != null && hiscoreImage != null) {
-                g.drawImage(hiscoreImage, 0, 0, 20);
+                g.drawImage(hiscoreImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 int i = smallFont.getHeight();
                 // hiscoreLines are consumed in order: a heading, then a score line if game.score >
@@ -263,34 +255,34 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 int k = 0;
                 g.setClip(1, 14, width - 2, height - 15);
                 g.setFont(boldFont);
-                g.drawString(hiscoreLines[k++], width / 2, j, 0x40 | 1);
+                g.drawString(hiscoreLines[k++], width / 2, j, Graphics.BASELINE | Graphics.HCENTER);
                 j += i;
                 g.setFont(smallFont);
                 int highscoreIndex;
                 if (game.entryCount != 0) {
                     if (game.score > 0) {
-                        g.drawString(hiscoreLines[k++], width / 2, j, 0x40 | 1);
+                        g.drawString(hiscoreLines[k++], width / 2, j, Graphics.BASELINE | Graphics.HCENTER);
                         j += i;
                     }
                     j += i;
                     g.setFont(boldFont);
-                    g.drawString(hiscoreLines[k++], width / 2, j, 0x40 | 1);
+                    g.drawString(hiscoreLines[k++], width / 2, j, Graphics.BASELINE | Graphics.HCENTER);
                     highscoreIndex = j + i;
                     for (int l = 0; l < game.entryCount; l++) {
-                        g.drawString(hiscoreLines[k++], 12, highscoreIndex, 0x40 | 8);
+                        g.drawString(hiscoreLines[k++], 12, highscoreIndex, Graphics.BASELINE | Graphics.RIGHT);
                         g.setFont(smallFont);
-                        g.drawString(hiscoreLines[k++], 15, highscoreIndex, 0x40 | 4);
+                        g.drawString(hiscoreLines[k++], 15, highscoreIndex, Graphics.BASELINE | Graphics.LEFT);
                         highscoreIndex += i;
                         g.setFont(boldFont);
-                        g.drawString(hiscoreLines[k++], width - 2, highscoreIndex, 0x40 | 8);
+                        g.drawString(hiscoreLines[k++], width - 2, highscoreIndex, Graphics.BASELINE | Graphics.RIGHT);
                         highscoreIndex += i;
                     }
 
                 } else {
                     j += i;
-                    g.drawString(hiscoreLines[k++], width / 2, j, 0x40 | 1);
+                    g.drawString(hiscoreLines[k++], width / 2, j, Graphics.BASELINE | Graphics.HCENTER);
                     highscoreIndex = j + i;
-                    g.drawString(hiscoreLines[k++], width / 2, highscoreIndex, 0x40 | 1);
+                    g.drawString(hiscoreLines[k++], width / 2, highscoreIndex, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 // Converted to the list height from its first line; hiscoreScrollLimit keeps the
                 // smallest value seen.
@@ -307,7 +299,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 // = 48 px.
                 g.fillRect(2, height - 8, ((width - 4) * loadProgress) / 100, 5);
             }
-            graphics.drawImage(frameBuffer, 0, 0, 0x10 | 4);
+            graphics.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1627,9 +1619,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
         sceneObjects.paint(backBuffer, viewOffsetX, viewOffsetY);
         g.setColor(0);
-        g.drawImage(trackImage, 1, 1, 20);
+        g.drawImage(trackImage, 1, 1, Graphics.TOP | Graphics.LEFT);
         g.drawRect(0, 0, 9, 11);
-        g.drawImage(cupImage, getWidth() - 19, 1, 20);
+        g.drawImage(cupImage, getWidth() - 19, 1, Graphics.TOP | Graphics.LEFT);
         g.drawRect(getWidth() - 20, 0, 9, 11);
         overlayObjects.paint(backBuffer, 0, 0);
 
@@ -1660,7 +1652,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         }
         if ((screenState & 1) > 0) {
             if ((screenState & 2) == 0) {
-                graphics.drawImage(overlayImage, 0, 0, 20);
+                graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (clearStageTime > 2000L && (screenState & 2) == 0) {
                 screenState |= 2;
@@ -1671,10 +1663,10 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
         if ((screenState & 2) > 0) {
-            graphics.drawImage(overlayImage, 0, 0, 20);
+            graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(bigFont);
             graphics.setColor(0);
-            graphics.drawString("BONUS", getWidth() / 2, j + 1, 17);
+            graphics.drawString("BONUS", getWidth() / 2, j + 1, Graphics.TOP | Graphics.HCENTER);
             if (clearStageTime > 2000L && (screenState & 4) == 0) {
                 screenState |= 4;
                 finishClock = System.currentTimeMillis();
@@ -1685,8 +1677,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         j += 11;
         if ((screenState & 4) > 0) {
             graphics.setFont(font);
-            graphics.drawString(game.getString(100) + " " + rank, leftMargin + 1, j, 20);
-            graphics.drawString(rankBonuses[rank - 1] + "", getWidth() - leftMargin - 2, j, 24);
+            graphics.drawString(game.getString(100) + " " + rank, leftMargin + 1, j, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(rankBonuses[rank - 1] + "", getWidth() - leftMargin - 2, j, Graphics.TOP | Graphics.RIGHT);
             if (clearStageTime > 2000L && (screenState & 8) == 0) {
                 screenState |= 8;
                 finishClock = System.currentTimeMillis();
@@ -1697,8 +1689,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         j += 11;
         if ((screenState & 8) > 0) {
             graphics.setFont(font);
-            graphics.drawString(game.getString(101), leftMargin + 1, j, 20);
-            graphics.drawString(l * pointsPerSecond + "", getWidth() - leftMargin - 2, j, 24);
+            graphics.drawString(game.getString(101), leftMargin + 1, j, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(l * pointsPerSecond + "", getWidth() - leftMargin - 2, j, Graphics.TOP | Graphics.RIGHT);
             if (clearStageTime > 2000L && (screenState & 0x10) == 0) {
                 screenState |= 0x10;
                 finishClock = System.currentTimeMillis();
@@ -1709,8 +1701,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         j += 11;
         if ((screenState & 0x10) > 0) {
             graphics.setFont(font);
-            graphics.drawString(pickupCount + " " + game.getString(102), leftMargin + 1, j, 20);
-            graphics.drawString(pickupCount * pointsPerPickup + "", getWidth() - leftMargin - 2, j, 24);
+            graphics.drawString(pickupCount + " " + game.getString(102), leftMargin + 1, j, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(pickupCount * pointsPerPickup + "", getWidth() - leftMargin - 2, j, Graphics.TOP | Graphics.RIGHT);
             if (clearStageTime > 2000L && (screenState & 0x20) == 0) {
                 screenState |= 0x20;
                 finishClock = System.currentTimeMillis();
@@ -1721,8 +1713,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         j += 11;
         if ((screenState & 0x20) > 0) {
             graphics.setFont(bigFont);
-            graphics.drawString(game.getString(103), leftMargin + 1, j, 20);
-            graphics.drawString((pickupCount * pointsPerPickup + rankBonuses[rank - 1] + l * pointsPerSecond) + "", getWidth() - leftMargin - 1, j, 24);
+            graphics.drawString(game.getString(103), leftMargin + 1, j, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((pickupCount * pointsPerPickup + rankBonuses[rank - 1] + l * pointsPerSecond) + "", getWidth() - leftMargin - 1, j, Graphics.TOP | Graphics.RIGHT);
             score = pickupCount * pointsPerPickup + rankBonuses[rank - 1] + l * pointsPerSecond;
         }
         repaint();
@@ -1748,11 +1740,11 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         if (hiscoreThread == null && titleThread == null && saveRequested) {
 
             if (overlayImage != null) {
-                g.drawImage(overlayImage, 0, 0, 20);
+                g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else if (backBuffer != null) {
 
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
 
             drawFrame(g);
@@ -1862,7 +1854,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         moveSelection(0);
 
         while (titleThread != null) {
-            g.drawImage(overlayImage, 0, 0, 20);
+            g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (commandsChanged) {
                 commandsChanged = false;
@@ -1880,7 +1872,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
                     int fg = (i == selectedIndex) ? 0xFFFFFF : 0;
                     g.setColor(fg);
-                    g.drawString(visibleCommands[i].getLabel(), w / 2, y + 1, 17);
+                    g.drawString(visibleCommands[i].getLabel(), w / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
 
                     y += rowH;
                 }
@@ -1909,7 +1901,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
 
-        g.drawImage(overlayImage, 0, 0, 20);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         repaint();
         serviceRepaints();
     }
@@ -1931,7 +1923,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
      */
     void drawDigit(Graphics g, int digit, int x, int y) {
         g.setClip(x, y, 5, 9);
-        g.drawImage(digitSheet, x, y - digit * 9, 20);
+        g.drawImage(digitSheet, x, y - digit * 9, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1990,7 +1982,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         frameCounter = 0;
 
         while (hiscoreThread != null) {
-            g.drawImage(overlayImage, 0, 0, 20);
+            g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // Up to four digits on a 6-pixel step. Each missing leading digit shifts the rest 3 px
             // left, so 4321 uses x 39..57 and 50 uses x 45 and 51.
@@ -2022,16 +2014,16 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
             if (game.entryCount != 0) {
                 for (int i = 0; i < game.entryCount; i++) {
-                    g.drawString(labels[idx++], 17, y, 0x40 | 8);
-                    g.drawString(labels[idx++], 20, y, 0x40 | 4);
+                    g.drawString(labels[idx++], 17, y, Graphics.BASELINE | Graphics.RIGHT);
+                    g.drawString(labels[idx++], 20, y, Graphics.BASELINE | Graphics.LEFT);
                     y += rowH;
-                    g.drawString(labels[idx++], 89, y, 0x40 | 8);
+                    g.drawString(labels[idx++], 89, y, Graphics.BASELINE | Graphics.RIGHT);
                     y += rowH;
                 }
             } else {
-                g.drawString(labels[idx++], w / 2, y, 0x40 | 1);
+                g.drawString(labels[idx++], w / 2, y, Graphics.BASELINE | Graphics.HCENTER);
                 y += rowH;
-                g.drawString(labels[idx++], w / 2, y, 0x40 | 1);
+                g.drawString(labels[idx++], w / 2, y, Graphics.BASELINE | Graphics.HCENTER);
             }
 
             // scrollMax keeps the smallest end position seen and bounds the scroll.

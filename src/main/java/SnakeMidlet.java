@@ -26,6 +26,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -58,7 +59,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     static boolean useCache = true;
     static long randomSeed = System.currentTimeMillis();
 
-    public static final int FLAG_NONE = 0;
     public static final int SCREEN_SPLASH = 0;
     public static final int SCREEN_MENU = 1;
     public static final int SCREEN_RACE = 2;
@@ -1232,12 +1232,12 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public static Image renderImage(int resourceId, int width, int height) {
         byte[] data = readRecordBytes(resourceId);
         // The source width is rounded up to a multiple of 8 (101 becomes 104) to match the packed
-        // row data, then copied into an image of the exact size. Anchor 20 is TOP | LEFT.
+        // row data, then copied into an image of the exact size.
         Image src = Image.createImage(((width - 1) / 8 + 1) * 8, height);
         ExtendedImage extImg = new ExtendedImage(src);
         extImg.setPixels(data, 0, 0, src.getWidth(), height);
         Image result = Image.createImage(width, height);
-        result.getGraphics().drawImage(extImg.getImage(), 0, 0, 20);
+        result.getGraphics().drawImage(extImg.getImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         return result;
     }
 
