@@ -593,7 +593,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         finishedCount = 0;
         attachGame(midlet);
         setWipeFlag(0, false);
-        menuFont = Font.getFont(64, 0, 8);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -614,8 +614,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         lastCountdown = -1;
         frameCounter = 0;
         screenState = 0;
-        bigFont = Font.getFont(0, 1, 8);
-        font = Font.getFont(0, 0, 8);
+        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         carX = new int[CAR_COUNT];
         carY = new int[CAR_COUNT];
         carVx = new int[CAR_COUNT];
@@ -1417,17 +1417,17 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                         if (viewCenterX < getWidth() / 2) {
                             viewCenterX++;
                         }
-                        if (throttle == 1) {
+                        if (throttle == UP) {
                             applyThrust(0, carBoost[0]);
                         }
 
-                        if (throttle == 6) {
+                        if (throttle == DOWN) {
                             applyThrust(0, -carBoost[0]);
                         }
-                        if (steerDirection == 2) {
+                        if (steerDirection == LEFT) {
                             steerCar(0, -1, false);
                         }
-                        if (steerDirection == 5) {
+                        if (steerDirection == RIGHT) {
                             steerCar(0, 1, false);
                         }
                         // Every fourth frame with no key held, the player's speed and velocity
@@ -1759,9 +1759,9 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     /**
      * Any key ends the splash. On the title screen, 2, 4, up and left move the selection back, and
      * 6, 8, down and right move it forward, wrapping round. 5, fire or GAME_C runs the selected
-     * command. In the race, throttle 1 accelerates and 6 brakes, and steering 2 is left and 5 is
-     * right. Keys 1, 3, 7 and 9 combine throttle and steering. After the race only key codes 53
-     * and 8 pass.
+     * command. In the race, throttle UP accelerates and DOWN brakes, and steering is LEFT or
+     * RIGHT. Keys 1, 3, 7 and 9 combine throttle and steering. After the race only 5 and fire
+     * pass.
      */
     public void keyPressed(int keyCode) {
         if (titleThread != null || !inputArmed) {
@@ -1777,15 +1777,15 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 game.commandAction(pendingCommands[pendingCommands.length - 1], this);
             }
             int gameAction = getGameAction(keyCode);
-            if (gameAction == 5 || keyCode == 54 || gameAction == 6 || keyCode == 56) {
+            if (gameAction == RIGHT || keyCode == KEY_NUM6 || gameAction == DOWN || keyCode == KEY_NUM8) {
                 moveSelection(selectedIndex + 1);
-            } else if (gameAction == 2 || keyCode == 52 || gameAction == 1 || keyCode == 50) {
+            } else if (gameAction == LEFT || keyCode == KEY_NUM4 || gameAction == UP || keyCode == KEY_NUM2) {
                 moveSelection(selectedIndex - 1);
-            } else if (gameAction == 8 || gameAction == 11 || keyCode == 53) {
+            } else if (gameAction == FIRE || gameAction == GAME_C || keyCode == KEY_NUM5) {
                 game.commandAction(visibleCommands[selectedIndex], this);
             }
         } else if (hiscoreThread != null) {
-            if (keyCode == -6 || keyCode == -7 || keyCode == -4 || keyCode == -1 || keyCode == 53) {
+            if (keyCode == -6 || keyCode == -7 || keyCode == -4 || keyCode == -1 || keyCode == KEY_NUM5) {
                 game.navigateTo(SnakeMidlet.SCREEN_MENU);
             }
         } else {
@@ -1793,31 +1793,31 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             if (keyCode == -12) {
                 game.navigateTo(SnakeMidlet.SCREEN_MENU);
             }
-            if (raceOver && keyCode != 53 && gameAction != 8) {
+            if (raceOver && keyCode != KEY_NUM5 && gameAction != FIRE) {
                 return;
             }
             lastKey = keyCode;
-            if (lastKey == 49) {
-                throttle = 1;
-                steerDirection = 2;
-            } else if (lastKey == 51) {
-                throttle = 1;
-                steerDirection = 5;
-            } else if (lastKey == 55) {
-                throttle = 6;
-                steerDirection = 2;
-            } else if (lastKey == 57) {
-                throttle = 6;
-                steerDirection = 5;
-            } else if (lastKey == 52 || gameAction == 2) {
-                steerDirection = 2;
-            } else if (lastKey == 54 || gameAction == 5) {
-                steerDirection = 5;
-            } else if (lastKey == 50 || gameAction == 1) {
-                throttle = 1;
-            } else if (lastKey == 56 || gameAction == 6) {
-                throttle = 6;
-            } else if ((lastKey == 53 || gameAction == 8) && (screenState & 0x20) > 0) {
+            if (lastKey == KEY_NUM1) {
+                throttle = UP;
+                steerDirection = LEFT;
+            } else if (lastKey == KEY_NUM3) {
+                throttle = UP;
+                steerDirection = RIGHT;
+            } else if (lastKey == KEY_NUM7) {
+                throttle = DOWN;
+                steerDirection = LEFT;
+            } else if (lastKey == KEY_NUM9) {
+                throttle = DOWN;
+                steerDirection = RIGHT;
+            } else if (lastKey == KEY_NUM4 || gameAction == LEFT) {
+                steerDirection = LEFT;
+            } else if (lastKey == KEY_NUM6 || gameAction == RIGHT) {
+                steerDirection = RIGHT;
+            } else if (lastKey == KEY_NUM2 || gameAction == UP) {
+                throttle = UP;
+            } else if (lastKey == KEY_NUM8 || gameAction == DOWN) {
+                throttle = DOWN;
+            } else if ((lastKey == KEY_NUM5 || gameAction == FIRE) && (screenState & 0x20) > 0) {
                 saveRequested = true;
             }
         }
