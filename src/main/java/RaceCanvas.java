@@ -148,15 +148,15 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     final int unusedEight;
     final int carCenterOffset;
 
-    final byte roadMinTile;
-    final byte roadMaxTile;
+    final byte wallMinTile;
+    final byte wallMaxTile;
     final byte tileCode56;
     final byte tileCode77;
     final byte pickupMinTile;
-    final byte tileCode83;
+    final byte powerupMaxTile;
     final byte tileCode84;
     final byte tileCode87;
-    final byte tileCode78;
+    final byte roadTile;
     final byte tileCode1;
     final byte tileCode2;
     final byte tileCode3;
@@ -533,15 +533,15 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         unusedEight = 8;
         carCenterOffset = 384;
 
-        roadMinTile = 3;
-        roadMaxTile = 55;
+        wallMinTile = 3;
+        wallMaxTile = 55;
         tileCode56 = 56;
         tileCode77 = 77;
         pickupMinTile = 80;
-        tileCode83 = 83;
+        powerupMaxTile = 83;
         tileCode84 = 84;
         tileCode87 = 87;
-        tileCode78 = 78;
+        roadTile = 78;
         tileCode1 = 1;
         tileCode2 = 2;
         tileCode3 = 3;
@@ -694,8 +694,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 backBuffer = game.getBlankImage(this);
-                carFrames = new byte[4][];
-                carMasks = new byte[4][];
+                carFrames = new byte[CAR_COUNT][];
+                carMasks = new byte[CAR_COUNT][];
                 for (int j = 0; j < CAR_COUNT; j++) {
                     carFrames[j] = SnakeMidlet.readResourceBytes(this, "/_car" + (j + 1) + ".raw");
                     carMasks[j] = SnakeMidlet.readResourceBytes(this, "/_car" + (j + 1) + "_m.raw");
@@ -808,7 +808,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             return;
         }
         int r = 1;
-        for (int i = 1; i < 4; i++) {
+        for (int i = 1; i < CAR_COUNT; i++) {
             if (carPassCount[i] > carPassCount[0]) {
                 r++;
             }
@@ -900,12 +900,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             // Adding 384 units (12 px, half the 24 px car sprite) turns the sprite's top-left
             // corner into its centre. Dividing by 256 and then by 5 gives the grid cell, and bits
             // 3..7 of that cell are its zone.
-            byte newZone = (byte) ((trackGrid[(carY[i] + 384) / (mapCell / 5) / 5][(carX[i] + 384) / (mapCell / 5) / 5] & 248) >> 3);
+            byte newZone = (byte) ((trackGrid[(carY[i] + carCenterOffset) / (mapCell / 5) / 5][(carX[i] + carCenterOffset) / (mapCell / 5) / 5] & 248) >> 3);
             // A zone counts only when entered in order: the next number, or 26 back to 1, which is
             // the lap line. Backing up or skipping a zone changes nothing, so carPassCount
             // measures real progress and drives the rank.
-            if (carZone[i] != newZone && (newZone == 1 && carZone[i] == 26 || newZone == carZone[i] + 1)) {
-                if (newZone == 1 && carZone[i] == 26 && i == 0) {
+            if (carZone[i] != newZone && (newZone == 1 && carZone[i] == startZone || newZone == carZone[i] + 1)) {
+                if (newZone == 1 && carZone[i] == startZone && i == 0) {
                     lapTrigger = true;
                 }
                 carZone[i] = newZone;
@@ -921,23 +921,23 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
             // Wall contact bits: 1 left, 2 right, 4 above, 8 below
-            int idx = (carX[i] + 384 >> 8) + trackStride * (carY[i] + 384 >> 8) - 1;
+            int idx = (carX[i] + carCenterOffset >> 8) + trackStride * (carY[i] + carCenterOffset >> 8) - 1;
             // Tile codes 3..55 count as wall. idx starts one tile left of the centre, so the
             // following +2, -(1+stride) and +2*stride steps visit the right, upper and lower
             // neighbours.
-            if (trackCells[idx] >= 3 && trackCells[idx] <= 55) {
+            if (trackCells[idx] >= wallMinTile && trackCells[idx] <= wallMaxTile) {
                 n = 1;
             }
             idx += 2;
-            if (trackCells[idx] >= 3 && trackCells[idx] <= 55) {
+            if (trackCells[idx] >= wallMinTile && trackCells[idx] <= wallMaxTile) {
                 n |= 2;
             }
             idx = idx - (1 + trackStride);
-            if (trackCells[idx] >= 3 && trackCells[idx] <= 55) {
+            if (trackCells[idx] >= wallMinTile && trackCells[idx] <= wallMaxTile) {
                 n |= 4;
             }
             idx = idx + (trackStride << 1);
-            if (trackCells[idx] >= 3 && trackCells[idx] <= 55) {
+            if (trackCells[idx] >= wallMinTile && trackCells[idx] <= wallMaxTile) {
                 n |= 8;
             }
             // idx is the tile below the centre here, so this steps back to the tile left of the
@@ -950,7 +950,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 // vertical speed, and 2 and 7 reflect horizontal speed. Layouts 3/5 and 4/6 are
                 // diagonal walls handled by forced steering, and any other layout only undoes the
                 // last step.
-                int localTile = trackGrid[(carY[i] + 384 >> 8) / 5][(carX[i] + 384 >> 8) / 5] & 7;
+                int localTile = trackGrid[(carY[i] + carCenterOffset >> 8) / 5][(carX[i] + carCenterOffset >> 8) / 5] & 7;
                 if (localTile == 1 || localTile == 8) {
                     if (carVy[i] > 0 && (n & 8) > 0 || carVy[i] < 0 && (n & 4) > 0) {
                         // Undo the step that entered the wall, then reflect that component keeping
@@ -1057,19 +1057,19 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                     }
                 }
             }
-            if (trackCells[pickupIdx] >= 80) {
+            if (trackCells[pickupIdx] >= pickupMinTile) {
                 onPickup = true;
             } else {
                 pickupIdx += 2;
-                if (trackCells[pickupIdx] >= 80) {
+                if (trackCells[pickupIdx] >= pickupMinTile) {
                     onPickup = true;
                 } else {
                     pickupIdx -= (1 + trackStride);
-                    if (trackCells[pickupIdx] >= 80) {
+                    if (trackCells[pickupIdx] >= pickupMinTile) {
                         onPickup = true;
                     } else {
                         pickupIdx += (trackStride << 1);
-                        if (trackCells[pickupIdx] >= 80) {
+                        if (trackCells[pickupIdx] >= pickupMinTile) {
                             onPickup = true;
                         }
                     }
@@ -1083,7 +1083,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 // runs first, so an earlier effect is undone rather than stacked. The other pickup
                 // tiles, taken by the player's car, raise pickupCount, which drawResults pays at
                 // pointsPerPickup each.
-                if (trackCells[pickupIdx] >= 80 && trackCells[pickupIdx] <= 83) {
+                if (trackCells[pickupIdx] >= pickupMinTile && trackCells[pickupIdx] <= powerupMaxTile) {
                     int val6 = SnakeMidlet.nextRandom(9);
                     boostEnd[i] = System.currentTimeMillis() + 10000L;
                     clearBoost(i);
@@ -1101,33 +1101,33 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                     pickupCount++;
                 }
                 // Pickups are 2x2 blocks. Clearing the touched tile and every neighbour at
-                // pickupMinTile or above removes the whole block, whichever corner was hit. 78 is
-                // what layout value 76 becomes after the +2 offset. A new pickup is placed for
-                // each one taken.
-                trackCells[pickupIdx] = 78;
+                // pickupMinTile or above removes the whole block, whichever corner was hit.
+                // roadTile is what layout value 76 becomes after the +2 offset. A new pickup is
+                // placed for each one taken.
+                trackCells[pickupIdx] = roadTile;
                 if (trackCells[pickupIdx + 1] >= pickupMinTile) {
-                    trackCells[pickupIdx + 1] = 78;
+                    trackCells[pickupIdx + 1] = roadTile;
                 }
                 if (trackCells[pickupIdx - 1] >= pickupMinTile) {
-                    trackCells[pickupIdx - 1] = 78;
+                    trackCells[pickupIdx - 1] = roadTile;
                 }
                 if (trackCells[pickupIdx + trackStride] >= pickupMinTile) {
-                    trackCells[pickupIdx + trackStride] = 78;
+                    trackCells[pickupIdx + trackStride] = roadTile;
                 }
                 if (trackCells[pickupIdx + trackStride + 1] >= pickupMinTile) {
-                    trackCells[pickupIdx + trackStride + 1] = 78;
+                    trackCells[pickupIdx + trackStride + 1] = roadTile;
                 }
                 if (trackCells[pickupIdx + trackStride - 1] >= pickupMinTile) {
-                    trackCells[pickupIdx + trackStride - 1] = 78;
+                    trackCells[pickupIdx + trackStride - 1] = roadTile;
                 }
                 if (trackCells[pickupIdx - trackStride] >= pickupMinTile) {
-                    trackCells[pickupIdx - trackStride] = 78;
+                    trackCells[pickupIdx - trackStride] = roadTile;
                 }
                 if (trackCells[pickupIdx - trackStride + 1] >= pickupMinTile) {
-                    trackCells[pickupIdx - trackStride + 1] = 78;
+                    trackCells[pickupIdx - trackStride + 1] = roadTile;
                 }
                 if (trackCells[pickupIdx - trackStride - 1] >= pickupMinTile) {
-                    trackCells[pickupIdx - trackStride - 1] = 78;
+                    trackCells[pickupIdx - trackStride - 1] = roadTile;
                 }
                 placePickup();
             }
@@ -1238,7 +1238,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         long dx = carX[nOther] - carX[nCar];
         long dy = carY[nOther] - carY[nCar];
         long distSq = dx * dx + dy * dy;
-        if (distSq < 409600L) {
+        if (distSq < collisionRadiusSq) {
             if (nCar == 0 || nOther == 0) {
                 vibrate(30);
             }
@@ -1258,13 +1258,13 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             bounceOffWall(nOther);
 
             // Push the cars apart by half the overlap each
-            int push = (int) (409600L - distSq) / 2;
+            int push = (int) (collisionRadiusSq - distSq) / 2;
             // Worked example: dx 400 and dy 0 give distSq 160000 and push 124800, so each car
             // moves 400*124800/409600 = 121 units along x.
-            carX[nCar] = (int) (carX[nCar] - ((dx * (long) push) / 409600L));
-            carY[nCar] = (int) (carY[nCar] - ((dy * (long) push) / 409600L));
-            carX[nOther] = (int) (carX[nOther] + ((dx * (long) push) / 409600L));
-            carY[nOther] = (int) (carY[nOther] + ((dy * (long) push) / 409600L));
+            carX[nCar] = (int) (carX[nCar] - ((dx * (long) push) / collisionRadiusSq));
+            carY[nCar] = (int) (carY[nCar] - ((dy * (long) push) / collisionRadiusSq));
+            carX[nOther] = (int) (carX[nOther] + ((dx * (long) push) / collisionRadiusSq));
+            carY[nOther] = (int) (carY[nOther] + ((dy * (long) push) / collisionRadiusSq));
         }
     }
 
@@ -1357,7 +1357,7 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             if (carReversing[i] && carSpeed[i] >= 15 && n < 0) {
                 return;
             }
-            byte b = trackCells[(carX[i] + 384 >> 8) + trackStride * (carY[i] + 384 >> 8)];
+            byte b = trackCells[(carX[i] + carCenterOffset >> 8) + trackStride * (carY[i] + carCenterOffset >> 8)];
             carVx[i] += (sinTable[(carHeading[i] + quarterTurn) & 0xff] * n) / 127;
             carVy[i] -= (sinTable[carHeading[i] & 0xff] * n) / 127;
             carSpeed[i] = approxMagnitude(carVx[i], carVy[i]);
