@@ -290,7 +290,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         return buffer.toString();
     }
 
-    /* String utilities */
     public void initCrcTable() {
         // Builds the reflected CRC table: each listed exponent e sets bit 31 - e of the
         // polynomial. Holding crc in a long keeps the right shifts free of sign bits, and the cast
@@ -379,7 +378,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         return buffer.toString();
     }
 
-    /* HTTP / Highscore */
     public final boolean isReady() { return true; }
     public boolean allowSubmit() { return true; }
     public final boolean submitScore(int score) { return submitHighscore(score, false); }
@@ -512,7 +510,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    /* UI Commands */
     public Command quitCommand;
     Hashtable settings = new Hashtable();
     Hashtable localStrings = new Hashtable();
@@ -815,7 +812,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         return true;
     }
 
-    /* Name input & entry state */
     public void createNameBox() {
         nickname  = "";
         nameBox   = new TextBox(getString(18), nickname, 12, TextField.EMAILADDR);
@@ -902,7 +898,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
 
     public void initChecksum() { initCrcTable(); }
 
-    /* Canvas */
     Image blankImage;
     Image canvasImage;
     ExtendedImage canvasBuffer;
@@ -958,7 +953,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         return titleData.length == expectedSize;
     }
 
-    /* Game state */
     boolean resetRequested = false;
     boolean resumeAvailable = false;
     public boolean compactMenu = false;
@@ -1000,7 +994,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
 
     public void onDisplay(Displayable screen) {}
 
-    /* Lifecycle & screen management */
     public void returnToPrevious() {
         navigateTo(previousScreen);
     }
@@ -1040,7 +1033,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         }
     }
 
-    /* Worker / Command handling */
     public Command startCommand;
     public Command backCommand;
     public Command resumeCommand;
@@ -1177,7 +1169,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
 
     public void pauseApp() { destroyApp(false); }
 
-    /* Image loading */
     public static boolean drawFrame(ExtendedImage img, int recordId, int width, int height) {
         InputStream stream = openRecordStream(recordId);
         return drawStreamImage(stream, img, width, height);
@@ -1472,7 +1463,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
 
     public String getEmail() { return email; }
 
-    /* MIDlet standard methods */
     public void startApp() {
         // startup runs first, so on the first start the toggles it restores from "cfg" see
         // optionCommands still null. The setters at the end apply them again once the arrays
