@@ -467,7 +467,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
 
     void pauseMs(int ms) {
         try {
-            Thread.currentThread();
             Thread.sleep(ms);
         } catch (Exception exception) {
         }
@@ -1144,16 +1143,16 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
         int location = pickupSpots[SnakeMidlet.nextRandom(pickupSpots.length)];
         boolean powerup = SnakeMidlet.nextRandom(10) < 2;
         if (powerup) {
-            trackCells[location] = (byte) (80);
-            trackCells[location + 1] = (byte) (81);
-            trackCells[location + trackStride] = (byte) (82);
-            trackCells[location + trackStride + 1] = (byte) (83);
+            trackCells[location] = 80;
+            trackCells[location + 1] = 81;
+            trackCells[location + trackStride] = 82;
+            trackCells[location + trackStride + 1] = 83;
             return;
         } else {
-            trackCells[location] = (byte) (84);
-            trackCells[location + 1] = (byte) (85);
-            trackCells[location + trackStride] = (byte) (86);
-            trackCells[location + trackStride + 1] = (byte) (87);
+            trackCells[location] = 84;
+            trackCells[location + 1] = 85;
+            trackCells[location + trackStride] = 86;
+            trackCells[location + trackStride + 1] = 87;
             return;
         }
     }
@@ -1895,7 +1894,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             frameCounter++;
 
             try {
-                Thread.currentThread();
                 Thread.sleep(10L);
             } catch (Exception e) {
             }
@@ -2037,7 +2035,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
             frameCounter++;
 
             try {
-                Thread.currentThread();
                 Thread.sleep(50L);
             } catch (Exception e) {
             }

@@ -118,7 +118,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
         // When caching, the whole archive is kept in memory without its length prefix. If that
         // load yields null, later lookups fall back to reopening the resource.
         if (useCache) {
-            cachedData = readResourceBytes(resourcePath, resourcePath);
+            cachedData = readResourceBytes(owner, resourcePath);
         }
     }
 
@@ -160,10 +160,8 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                     if (offset >= recordIndex.length) {
                         return null;
                     }
-                    InputStream stream =
-                            new DataInputStream(new ByteArrayInputStream(
+                    return new DataInputStream(new ByteArrayInputStream(
                                     recordStore.getRecord(recordIndex[offset + 1] & 0xFF)));
-                    return stream;
                 }
                 input = new DataInputStream(
                         resourceOwner.getClass().getResourceAsStream(resourcePath));
@@ -278,12 +276,12 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     public static String readLine(InputStreamReader reader) throws IOException {
         StringBuffer buffer = new StringBuffer();
         int ch = reader.read();
-        while (ch != -1 && ch != 13) {
-            if (ch != 10) {
+        while (ch != -1 && ch != '\r') {
+            if (ch != '\n') {
                 if (ch == 0 || ch == 1) {
                     ch = ((ch & 1) << 8) | reader.read();
                 }
-                buffer.append(new String(new char[] {(char)ch}));
+                buffer.append((char)ch);
             }
             ch = reader.read();
         }
@@ -341,17 +339,17 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * 59 is ';'. Always returns at least one element: "" gives [""], "a;;b" gives "a", "", "b",
+     * Always returns at least one element: "" gives [""], "a;;b" gives "a", "", "b",
      * and a trailing ';' adds an empty last element.
      */
     public Vector splitSemicolon(String input) {
         Vector parts = new Vector();
         int previous = 0;
-        int next = input.indexOf(59);
+        int next = input.indexOf(';');
         while (next > -1) {
             parts.addElement(input.substring(previous, next));
             previous = next + 1;
-            next = input.indexOf(59, previous);
+            next = input.indexOf(';', previous);
         }
         parts.addElement(input.substring(previous, input.length()));
         return parts;
@@ -452,7 +450,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
      * refusal whose message is left in pendingResult; a cancel during the request leaves "x" there
      * instead.
      */
-    public final boolean submitHighscore(int score, boolean useTunnel) {
+    public final boolean submitHighscore(int score, boolean useSocket) {
         try {
             infoCancelled = false;
             Form form = new Form("Info");
@@ -472,7 +470,7 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
                     "platform=" + escapeForUrl(System.getProperty("microedition.platform")) +
                     "_" + System.getProperty("microedition.locale") + "&" +
                     "data=" + encodeIntBase64(obfuscatedScore) + encodeIntBase64(checksum),
-                    useTunnel);
+                    useSocket);
             System.out.println(response);
             if (!infoCancelled) {
                 if (response.startsWith("0;")) {
@@ -620,7 +618,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             store = RecordStore.openRecordStore(recordStoreName, false);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.numRecords() > 0) {
-                Object lastRecord = null;
                 byte[] record;
                 // Walks to the last enumerated record; saveHighscores tries to leave only one.
                 for (record = enumeration.nextRecord();
@@ -748,7 +745,6 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             store = RecordStore.openRecordStore(recordStoreName, true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             int count = store.getNumRecords();
-            int toDelete = 0;
             for (int i = 0; i < count; ++i) {
                 int id = enumeration.nextRecordId();
                 if (id != newId) {
@@ -1414,13 +1410,13 @@ public class SnakeMidlet extends MIDlet implements Runnable, CommandListener {
             display.setCurrent(nameForm);
             try {
                 while (submitStatus == 0) {
-                    Thread.currentThread().sleep(250L);
+                    Thread.sleep(250L);
                 }
             } catch (Exception e) {
                 return;
             }
             try {
-                Thread.currentThread().sleep(20L);
+                Thread.sleep(20L);
             } catch (Exception e2) {
             }
             // Clears any stale message so that only this submit's result is checked.
