@@ -193,7 +193,6 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
     Image digitSheet;
     Font menuFont;
     int frameCounter;
-    Command helpCommand;
     Command visibleCommands[];
     Command pendingCommands[];
     boolean inputArmed;
@@ -732,12 +731,12 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 // For angles 63..192, each entry from the previous sine value + 127 down to just
                 // above the current one maps to angle - 128. This builds an inverse sine over the
                 // half turn.
-                int val4 = 0xff;
+                int previous = 0xff;
                 for (int j1 = 63; j1 < 193; j1++) {
-                    for (int l1 = val4; l1 > sinTable[j1] + 127; l1--) {
+                    for (int l1 = previous; l1 > sinTable[j1] + 127; l1--) {
                         arcTable[l1] = (byte) (j1 - 128);
                     }
-                    val4 = sinTable[j1] + 127;
+                    previous = sinTable[j1] + 127;
                 }
 
                 arcTable[256] = (byte) 0xbf;
@@ -978,8 +977,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                         carX[i] += 50;
                     }
                 } else if (localTile == 3 || localTile == 5) {
-                    int val4 = computeHeading(carVx[i], carVy[i], carSpeed[i]);
-                    if (localTile == 3 && val4 > 31 && val4 < 159 || localTile == 5 && (val4 < 31 || val4 > 159)) {
+                    int heading = computeHeading(carVx[i], carVy[i], carSpeed[i]);
+                    if (localTile == 3 && heading > 31 && heading < 159 || localTile == 5 && (heading < 31 || heading > 159)) {
                         carY[i] -= carVy[i];
                         carX[i] -= carVx[i];
                         if (localTile == 3) {
@@ -1008,8 +1007,8 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                         carY[i] += carVy[i];
                     }
                 } else if (localTile == 4 || localTile == 6) {
-                    int val5 = computeHeading(carVx[i], carVy[i], carSpeed[i]);
-                    if (localTile == 4 && val5 > 95 && val5 < 223 || localTile == 6 && (val5 < 95 || val5 > 223)) {
+                    int heading = computeHeading(carVx[i], carVy[i], carSpeed[i]);
+                    if (localTile == 4 && heading > 95 && heading < 223 || localTile == 6 && (heading < 95 || heading > 223)) {
                         carY[i] -= carVy[i];
                         carX[i] -= carVx[i];
                         if (localTile == 4) {
@@ -1083,16 +1082,16 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                 // tiles, taken by the player's car, raise pickupCount, which drawResults pays at
                 // pointsPerPickup each.
                 if (trackCells[pickupIdx] >= pickupMinTile && trackCells[pickupIdx] <= powerupMaxTile) {
-                    int val6 = SnakeMidlet.nextRandom(9);
+                    int effect = SnakeMidlet.nextRandom(9);
                     boostEnd[i] = System.currentTimeMillis() + 10000L;
                     clearBoost(i);
-                    if (val6 < 3) {
+                    if (effect < 3) {
                         carPowerup[i] = 1;
                         carMaxSpeed[i] = carMaxSpeed[i] * 3 >> 1;
-                    } else if (val6 < 6) {
+                    } else if (effect < 6) {
                         carPowerup[i] = 2;
                         carWeight[i] *= 2;
-                    } else if (val6 < 9) {
+                    } else if (effect < 9) {
                         carPowerup[i] = 3;
                         carBoost[i] *= 2;
                     }
@@ -1531,16 +1530,16 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     // Countdown: a new sprite every two seconds during the first eight
                     if (elapsed < 8000L) {
-                        int n1 = (int) (elapsed / 1000L);
-                        if (n1 != lastCountdown) {
+                        int second = (int) (elapsed / 1000L);
+                        if (second != lastCountdown) {
                             if (currentCountdown != null) {
 
                                 overlayObjects.deleteObject(currentCountdown);
                             }
 
-                            if (n1 % 2 == 0) {
+                            if (second % 2 == 0) {
                                 if (game.musicEnabled) {
-                                    if (n1 / 2 < 3) {
+                                    if (second / 2 < 3) {
 
                                         playTone(500, 100);
                                     } else {
@@ -1548,10 +1547,10 @@ public class RaceCanvas extends Canvas implements Runnable, CommandListener {
                                         playTone(1000, 200);
                                     }
                                 }
-                                overlayObjects.addObject(countdownSprites[n1 / 2]);
+                                overlayObjects.addObject(countdownSprites[second / 2]);
                             }
-                            currentCountdown = countdownSprites[n1 / 2];
-                            lastCountdown = n1;
+                            currentCountdown = countdownSprites[second / 2];
+                            lastCountdown = second;
                         }
                     } else {
 
